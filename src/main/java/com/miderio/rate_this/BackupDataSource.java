@@ -45,17 +45,15 @@ import java.util.List;
 					+ insertId, null, null, null, null);
 			cursor.moveToFirst();
 			Category newCat = cursorToCat(cursor);
+			cursor.close();
 			return newCat;
 		}
 
-		/**
-		 * Closes the cursor it is given, so the caller must not read that cursor afterwards.
-		 */
 		private static Category cursorToCat(Cursor cursor) {
 			Category cat = new Category();
 			cat.setId(cursor.getLong(0));
-			cat.setCat(cursor.getString(1));
-			cursor.close();
+			cat.setCatId(cursor.getLong(1));
+			cat.setCat(cursor.getString(2));
 			return cat;
 		}
 		

@@ -98,6 +98,11 @@ public class ExploreFragment extends ListFragment implements SwipeRefreshLayout.
         adapter.notifyDataSetChanged();
     }
 
+    // drops the row of a deleted review
+    public static void removeReview(int position) {
+        adapter.remove(adapter.getItem(position));
+    }
+
     // update comment count in adapter
     public static void updateComments(int position, long chatCount){
         Review r = adapter.getItem(position);

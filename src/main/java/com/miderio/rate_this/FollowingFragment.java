@@ -134,6 +134,11 @@ public class FollowingFragment extends ListFragment implements SwipeRefreshLayou
 		adapter.notifyDataSetChanged();
 	}
 
+	// drops the row of a deleted review
+	public static void removeReview(int position) {
+		adapter.remove(adapter.getItem(position));
+	}
+
 	// updates the comment count at the given position
 	public static void updateComments(int position, long chatCount) {
 		Review r = adapter.getItem(position);

@@ -327,6 +327,7 @@ public class LoginActivity extends AppCompatActivity implements  View.OnClickLis
                 conn.setUseCaches(false);
                 conn.setAllowUserInteraction(false);
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Content-length", "0");
                 String charset = "UTF-8";
 
@@ -417,6 +418,7 @@ public class LoginActivity extends AppCompatActivity implements  View.OnClickLis
                 conn.setUseCaches(false);
                 conn.setAllowUserInteraction(false);
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Content-length", "0");
                 String charset = "UTF-8";
 

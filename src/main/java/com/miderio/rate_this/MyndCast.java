@@ -137,6 +137,8 @@ public class MyndCast extends Application {
                 conn.setAllowUserInteraction(false);
 
                 conn.setRequestMethod("POST");
+
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Content-length", "0");
                 conn.setFixedLengthStreamingMode(param.getBytes().length);
 

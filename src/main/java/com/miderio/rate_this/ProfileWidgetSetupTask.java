@@ -34,6 +34,7 @@ class ProfileWidgetSetupTask extends AsyncTask<String, String, Void> {
             String userRank = jsonData.getString("rank");
             PrefActivity.setLoggedInUserScore(mContext, userScore);
             PrefActivity.setLoggedInUserRank(mContext, userRank);
+            MainFragmentActivity.updatedProfileWidget(mContext, false);
         } catch (Exception e) {
             e.printStackTrace();
         }

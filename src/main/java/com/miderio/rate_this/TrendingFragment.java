@@ -173,6 +173,11 @@ public class TrendingFragment extends ListFragment implements SwipeRefreshLayout
 		adapter.notifyDataSetChanged();
 	}
 
+	// drops the row of a deleted review
+	public static void removeReview(int position) {
+		adapter.remove(adapter.getItem(position));
+	}
+
 	/**Updates the number of comments of the adapter item with position "position"
 	 *
 	 * @param position - position in the adapter

@@ -156,6 +156,8 @@ public class ProfileActivity extends AppCompatActivity{
 				conn.setAllowUserInteraction(false);
 
 				conn.setRequestMethod("POST");
+
+				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-length", "0");
 				
 				String charset = "UTF-8";	
