@@ -3,6 +3,7 @@ package com.miderio.rate_this;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +19,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start, not a test: runs the real MainFragmentActivity against the stub server, lets its
- * first loads finish, saves what it shows to target/start/main.png (and with the drawer open to
- * target/start/drawer.png) and prints the texts it shows. Run with: mvn test -Dtest=StartApp
+ * first loads finish, saves what it shows to target/start/main.png (the Activity tab), tab1.png
+ * (New Topics), tab2.png (Explore) and drawer.png (the drawer open) and prints the texts it shows. Run with: mvn test -Dtest=StartApp
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -30,6 +31,12 @@ public class StartApp extends AppTestBase {
         MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         idle();
         show(activity.getWindow().getDecorView(), "main");
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        for (int tab = 1; tab < 3; tab++) {
+            pager.setCurrentItem(tab, false);
+            idle();
+            show(activity.getWindow().getDecorView(), "tab" + tab);
+        }
 
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
