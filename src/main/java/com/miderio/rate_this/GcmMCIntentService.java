@@ -106,9 +106,8 @@ public class GcmMCIntentService extends IntentService {
 			cIntent.putExtra("notify", "notify1");
 		}
 
-		// Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent.
-		// The latest "notify" extra replaces the earlier ones.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+		// Using NID as the request code keeps each notification's own "notify" extra.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, NID,
 				cIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// this is needed for the listener when notification is dismissed...
@@ -168,10 +167,8 @@ public class GcmMCIntentService extends IntentService {
 
 					// Will not show lines when the message is an "also commented" or
 					// "following" message
-					if (!(msg.toLowerCase().contains("also commented")) &&
-							!(msg.toLowerCase().contains("following"))) {
-						// The test looks at the new msg rather than at event i, so it adds either
-						// every stored line or none.
+					if (!(MyndCast.events.get(i).toLowerCase().contains("also commented")) &&
+							!(MyndCast.events.get(i).toLowerCase().contains("following"))) {
 						inboxStyle.addLine(MyndCast.events.get(i));
 					}
 
