@@ -27,7 +27,7 @@ import java.net.URLEncoder;
 
 public class ProfileActivity extends AppCompatActivity{
 
-	private static FragmentManager fm;
+	private FragmentManager fm;
 	private String briefMessage;
 	private String userName;
 	private static final int CAMERA_REQUEST = 9162;
@@ -63,10 +63,6 @@ public class ProfileActivity extends AppCompatActivity{
 		t.replace(R.id.main_frag, f, "prof_act"); 
 		f.setArguments(args);
 		t.commit();	
-	}
-
-	public static FragmentManager getFM() {
-		return fm;
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

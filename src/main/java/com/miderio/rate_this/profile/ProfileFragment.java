@@ -76,7 +76,7 @@ public class ProfileFragment extends ListFragment {
      */
     private static ListView listView;
     private static ProfileAdapter adapter;
-    private static FragmentManager fm;
+    private FragmentManager fm;
     private static LinearLayout pDialog;
 
     protected Menu menu;
@@ -95,11 +95,7 @@ public class ProfileFragment extends ListFragment {
     private ContextMenu profileContextMenu;
 
     private long userId = 0;
-    /**
-     * userName is static, so FollowTask sends the name set by the most recently created
-     * ProfileFragment.
-     */
-    private static String userName = "";
+    private String userName = "";
     private int isFriend = 0;
 
     @Override
@@ -112,7 +108,7 @@ public class ProfileFragment extends ListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         pDialog = (LinearLayout) getActivity().findViewById(R.id.linlaHeaderProgress);
-        fm = ProfileActivity.getFM();
+        fm = getFragmentManager();
 
         // Without arguments the fragment shows the logged-in user's own profile.
         Bundle args = getArguments();
