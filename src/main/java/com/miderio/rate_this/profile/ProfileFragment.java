@@ -332,9 +332,9 @@ public class ProfileFragment extends ListFragment {
         Log.d(TAG, "onRequestPermissionsResult " + String.valueOf(requestCode));
         switch (requestCode) {
             case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
-                // Only the first entry of grantResults decides whether the picture menu is filled.
+                // Only the first entry of grantResults decides whether the picture menu is shown.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    getProfileMenu();
+                    iPP.showContextMenu();
                 } else {
                     Toast.makeText(getActivity(), "Some or All Permission Denied by User Needed to Complete This Action!", Toast.LENGTH_SHORT).show();
                 }
@@ -365,8 +365,8 @@ public class ProfileFragment extends ListFragment {
                     permissionsNeeded.add("Camera");
 
                 // If any permission is still missing, the request or rationale dialog is shown and
-                // this callback returns before super. The menu is left empty here and is filled
-                // later from onRequestPermissionsResult.
+                // this callback returns before super. The menu is left empty here and is shown
+                // again from onRequestPermissionsResult.
                 if (permissionsList.size() > 0) {
                     if (permissionsNeeded.size() > 0) {
                         // Need Rationale
@@ -399,13 +399,14 @@ public class ProfileFragment extends ListFragment {
     }
 
     /**
-     * This writes into the menu saved in onCreateContextMenu, not into a fresh one. The item ids 4
-     * and 5 must match the cases in onContextItemSelected.
+     * This writes into the menu saved in onCreateContextMenu, not into a fresh one. The item ids 4,
+     * 5 and 6 must match the cases in onContextItemSelected.
      */
     private void getProfileMenu() {
         profileContextMenu.clear();
         profileContextMenu.add(1, 4, 0, "Pick From Gallery");
         profileContextMenu.add(1, 5, 0, "Capture Picture");
+        profileContextMenu.add(1, 6, 0, "Delete Picture");
     }
 
     /**
@@ -516,7 +517,7 @@ public class ProfileFragment extends ListFragment {
                 Log.d("onActivityResult()", "CAMERA_REQUEST destination " + destination.toString());
                 // Cropping writes a square image of at most 300 by 300 to destination. The
                 // REQUEST_CROP branch then reads it from there.
-                Crop.of(data.getData(), destination).asSquare().withMaxSize(300, 300).start(getActivity(), this);
+                Crop.of(destination, destination).asSquare().withMaxSize(300, 300).start(getActivity(), this);
                 Picasso.with(getActivity()).load(destination).into(iPP);
             } catch (Exception e) {
                 e.printStackTrace();
