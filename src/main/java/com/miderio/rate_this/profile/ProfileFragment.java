@@ -76,7 +76,7 @@ public class ProfileFragment extends ListFragment {
      */
     private static ListView listView;
     private static ProfileAdapter adapter;
-    private static FragmentManager fm;
+    private FragmentManager fm;
     private static LinearLayout pDialog;
 
     protected Menu menu;
@@ -95,11 +95,7 @@ public class ProfileFragment extends ListFragment {
     private ContextMenu profileContextMenu;
 
     private long userId = 0;
-    /**
-     * userName is static, so FollowTask sends the name set by the most recently created
-     * ProfileFragment.
-     */
-    private static String userName = "";
+    private String userName = "";
     private int isFriend = 0;
 
     @Override
@@ -112,7 +108,7 @@ public class ProfileFragment extends ListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         pDialog = (LinearLayout) getActivity().findViewById(R.id.linlaHeaderProgress);
-        fm = ProfileActivity.getFM();
+        fm = getFragmentManager();
 
         // Without arguments the fragment shows the logged-in user's own profile.
         Bundle args = getArguments();
@@ -336,9 +332,9 @@ public class ProfileFragment extends ListFragment {
         Log.d(TAG, "onRequestPermissionsResult " + String.valueOf(requestCode));
         switch (requestCode) {
             case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
-                // Only the first entry of grantResults decides whether the picture menu is filled.
+                // Only the first entry of grantResults decides whether the picture menu is shown.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    getProfileMenu();
+                    iPP.showContextMenu();
                 } else {
                     Toast.makeText(getActivity(), "Some or All Permission Denied by User Needed to Complete This Action!", Toast.LENGTH_SHORT).show();
                 }
@@ -369,8 +365,8 @@ public class ProfileFragment extends ListFragment {
                     permissionsNeeded.add("Camera");
 
                 // If any permission is still missing, the request or rationale dialog is shown and
-                // this callback returns before super. The menu is left empty here and is filled
-                // later from onRequestPermissionsResult.
+                // this callback returns before super. The menu is left empty here and is shown
+                // again from onRequestPermissionsResult.
                 if (permissionsList.size() > 0) {
                     if (permissionsNeeded.size() > 0) {
                         // Need Rationale
@@ -403,13 +399,14 @@ public class ProfileFragment extends ListFragment {
     }
 
     /**
-     * This writes into the menu saved in onCreateContextMenu, not into a fresh one. The item ids 4
-     * and 5 must match the cases in onContextItemSelected.
+     * This writes into the menu saved in onCreateContextMenu, not into a fresh one. The item ids 4,
+     * 5 and 6 must match the cases in onContextItemSelected.
      */
     private void getProfileMenu() {
         profileContextMenu.clear();
         profileContextMenu.add(1, 4, 0, "Pick From Gallery");
         profileContextMenu.add(1, 5, 0, "Capture Picture");
+        profileContextMenu.add(1, 6, 0, "Delete Picture");
     }
 
     /**
@@ -520,7 +517,7 @@ public class ProfileFragment extends ListFragment {
                 Log.d("onActivityResult()", "CAMERA_REQUEST destination " + destination.toString());
                 // Cropping writes a square image of at most 300 by 300 to destination. The
                 // REQUEST_CROP branch then reads it from there.
-                Crop.of(data.getData(), destination).asSquare().withMaxSize(300, 300).start(getActivity(), this);
+                Crop.of(destination, destination).asSquare().withMaxSize(300, 300).start(getActivity(), this);
                 Picasso.with(getActivity()).load(destination).into(iPP);
             } catch (Exception e) {
                 e.printStackTrace();
