@@ -217,15 +217,13 @@ public class CommentActivity extends AppCompatActivity {
             case R.id.Share:
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                // Uses the review text received in the intent; an edit saved from this screen does
-                // not change it.
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "'" + review + "' - Review by " + username + " of " + item + " from MyndCast, http://www.rate-app.example");  // content user wants to share
                 sendIntent.setType("text/plain");
                 startActivity(sendIntent);
                 return true;
             case R.id.Wiki:
                 Intent i = new Intent(this, WikiActivity.class);
-                i.putExtra("itemId", itemId);
+                i.putExtra("itemId", String.valueOf(itemId));
 
                 if(wiki == null || wiki.length() == 0) {
                     i.putExtra("itemName", item);
@@ -351,6 +349,7 @@ public class CommentActivity extends AppCompatActivity {
             if (success) {
                 // The text is read again from the dialog rather than reused from what was sent.
                 newReview = etEdit.getText().toString();
+                review = newReview;
                 CommentFragment.setParentReviewText(newReview);
                 dialog.dismiss();
 

@@ -127,6 +127,7 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
                 intent.putExtra("reviewId", r.review_id);
                 intent.putExtra("user", r.username);
                 intent.putExtra("item", r.item);
+                intent.putExtra("itemId", r.item_id);
                 intent.putExtra("category", r.category);
                 intent.putExtra("userId", r.user_id);
                 intent.putExtra("date", r.date);
