@@ -306,6 +306,7 @@ public class CommentFragment extends ListFragment {
 					in.putExtra("upvoteCount", upvoteCount);
 					in.putExtra("position", mainPosition);
 					in.putExtra("wasVoted", wasVoted);
+					in.putExtra("commentCount", commentCount);
 					in.putExtra("whichFrag", whichFrag);
 					getActivity().setResult(RESULT_FROM_COMMENTS, in);
 

@@ -113,7 +113,7 @@ public class ExploreFragment extends ListFragment implements SwipeRefreshLayout.
     // update up-vote in adapter
     public static void updateVoteInAdapter(int position, long voteCount, int wasVoted){
         Review r = adapter.getItem(position);
-        r.voteCount = voteCount;
+        r.good = voteCount;
         r.wasVoted = wasVoted;
         
         adapter.notifyDataSetChanged();

@@ -150,7 +150,7 @@ public class FollowingFragment extends ListFragment implements SwipeRefreshLayou
 	public static void updateVoteInAdapter(int position, long voteCount,
 			int wasVoted) {
 		Review r = adapter.getItem(position);
-		r.voteCount = voteCount;
+		r.good = voteCount;
 		r.wasVoted = wasVoted;
 
 		adapter.notifyDataSetChanged();

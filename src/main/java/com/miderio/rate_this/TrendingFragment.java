@@ -198,7 +198,7 @@ public class TrendingFragment extends ListFragment implements SwipeRefreshLayout
 	public static void updateVoteInAdapter(int position, long voteCount,
 			int wasVoted) {
 		Review r = adapter.getItem(position);
-		r.voteCount = voteCount;
+		r.good = voteCount;
 		r.wasVoted = wasVoted;
 		adapter.notifyDataSetChanged();
 	}
