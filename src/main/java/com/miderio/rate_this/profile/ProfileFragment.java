@@ -64,7 +64,7 @@ public class ProfileFragment extends ListFragment {
     private static final int RESULT_DELETE_REVIEW = 47;
     private static final int RESULT_EDIT_REVIEW = 48;
     private static final int REQUEST_FROM_COMMENTS = 97;
-    private static final int RESULT_FROM_COMMENTS = 98;
+    private static final int RESULT_FROM_COMMENTS = 97;
     private static final int GALLERY_REQUEST = 9162;
     private static final int CAMERA_REQUEST = 3;
     // Identifier for request for multiple permission
@@ -558,7 +558,7 @@ public class ProfileFragment extends ListFragment {
             }
         }
 
-        // The result codes 47, 48 and 98 are compared against what CommentActivity returns for the
+        // The result codes 47, 48 and 97 are compared against what CommentActivity returns for the
         // request code 97.
         if(requestCode == REQUEST_FROM_COMMENTS && data != null) {
             if(resultCode == RESULT_EDIT_REVIEW) {
@@ -566,6 +566,9 @@ public class ProfileFragment extends ListFragment {
                 String review = data.getStringExtra("newReview");
 
                 ProfileFragment.updateReview(position, review);
+            }
+            if(resultCode == RESULT_DELETE_REVIEW) {
+                adapter.remove(adapter.getItem(data.getIntExtra("position", 0)));
             }
             // Vote and comment counts are applied only when the result says it came back to the
             // profile list.
