@@ -154,7 +154,7 @@ public class LoginActivity extends AppCompatActivity implements  View.OnClickLis
                         if(emailOfUser.equals(""))
                         {
                             Toast.makeText(getBaseContext(), "Please add something first.", Toast.LENGTH_SHORT).show();
-                        }else if(!emailOfUser.contains("@")&&!emailOfUser.contains("."))
+                        }else if(!emailOfUser.contains("@")||!emailOfUser.contains("."))
                         {
                             Toast.makeText(getBaseContext(), "Not a valid email address.", Toast.LENGTH_SHORT).show();
                         }else
