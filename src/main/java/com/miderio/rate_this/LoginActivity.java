@@ -509,6 +509,8 @@ public class LoginActivity extends AppCompatActivity implements  View.OnClickLis
                     PrefActivity.setUserLoggedInStatus(mContext, true);
                     PrefActivity.setLoggedInUserName(mContext, usernameLogin);
                     PrefActivity.setLoggedInUserScore(mContext, score);
+                    // after registering, the main screen may already be showing again
+                    MainFragmentActivity.updatedProfileWidget(mContext, true);
 
                     new GCM(mContext);
 
