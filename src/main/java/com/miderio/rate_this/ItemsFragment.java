@@ -462,7 +462,7 @@ public class ItemsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         PrefActivity.setLoggedInUserScore(getActivity(),
                                 PrefActivity.getLoggedInUserScore(getActivity()) + 3);
                         MainFragmentActivity.displayPointsToast(3, getActivity());
-                        MainFragmentActivity.updatedProfileWidget(getActivity(), false);
+                        MainFragmentActivity.updatedProfileWidget(getActivity(), true);
 
                         // Each preference file is cleared and then holds only the new item's name,
                         // its category and the id returned by the server, before the user is asked
