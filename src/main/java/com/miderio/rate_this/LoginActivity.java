@@ -154,7 +154,7 @@ public class LoginActivity extends AppCompatActivity implements  View.OnClickLis
                         if(emailOfUser.equals(""))
                         {
                             Toast.makeText(getBaseContext(), "Please add something first.", Toast.LENGTH_SHORT).show();
-                        }else if(!emailOfUser.contains("@")&&!emailOfUser.contains("."))
+                        }else if(!emailOfUser.contains("@")||!emailOfUser.contains("."))
                         {
                             Toast.makeText(getBaseContext(), "Not a valid email address.", Toast.LENGTH_SHORT).show();
                         }else
@@ -509,6 +509,8 @@ public class LoginActivity extends AppCompatActivity implements  View.OnClickLis
                     PrefActivity.setUserLoggedInStatus(mContext, true);
                     PrefActivity.setLoggedInUserName(mContext, usernameLogin);
                     PrefActivity.setLoggedInUserScore(mContext, score);
+                    // after registering, the main screen may already be showing again
+                    MainFragmentActivity.updatedProfileWidget(mContext, true);
 
                     new GCM(mContext);
 
