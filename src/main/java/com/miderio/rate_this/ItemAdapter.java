@@ -57,9 +57,9 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	@Override
 	public int getItemCount() {
-		// One extra row for the header at position 0. A null list gives no rows at all, not even
-		// the header.
-		return list == null ? 0 : list.size() + 1;
+		// The list's first element is the header at position 0. A null list gives no rows at all,
+		// not even the header.
+		return list == null ? 0 : list.size();
 
 	}
 

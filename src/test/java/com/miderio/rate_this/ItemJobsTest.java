@@ -1,0 +1,255 @@
+package com.miderio.rate_this;
+
+import android.app.Dialog;
+import android.app.ListFragment;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.Data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Items: main screen, category lists, adding and renaming, rate/review. */
+public class ItemJobsTest extends AppTestBase {
+
+    private MainFragmentActivity activity;
+
+    @Before
+    public void realSpinnerSelection() {
+        // a Spinner reports its selection on layout, as on a device, not inside setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void defaultSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    private void start(long id, String name, int score) {
+        if (id > 0) {
+            logIn(RuntimeEnvironment.getApplication(), id, name, score);
+        }
+        activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        idle();
+    }
+
+    private RecyclerView openCategory(int pos) {
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(pos), pos, 0);
+        idle();
+        return (RecyclerView) activity.findViewById(R.id.recycler_view);
+    }
+
+    /** The item names of the list's rows, scrolled into view one by one. */
+    private static List<String> rowNames(RecyclerView rv) {
+        List<String> names = new ArrayList<>();
+        for (int p = 1; p < rv.getAdapter().getItemCount(); p++) {
+            rv.scrollToPosition(p);
+            idle();
+            names.add(text(rv.findViewHolderForAdapterPosition(p).itemView, R.id.itemName));
+        }
+        return names;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static void tap(ViewGroup parent, View child) {
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Touches the star of that number, as a finger does. */
+    private static void rate(RatingBar bar, int stars) {
+        float w = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float x = bar.getPaddingLeft() + w * (stars - 0.5f) / bar.getNumStars(), y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private ListFragment rateReview() {
+        return (ListFragment) activity.getFragmentManager().findFragmentByTag("rate_review");
+    }
+
+    private String rateReviewText(int id) {
+        return text(rateReview().getView(), id);
+    }
+
+    private static int iconOf(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    // ---- job 1: main screen ----
+
+    @Test
+    public void mainScreenShowsIconsFilledTabsAndATapOpensTheItem() {
+        start(2, "alice", 95);
+
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        assertEquals(R.drawable.ic_home_selector, iconOf(drawer.getChildAt(0), R.id.ivCatIcon));
+        assertEquals(R.drawable.ic_mc_movies_selector, iconOf(drawer.getChildAt(1), R.id.ivCatIcon));
+        assertEquals(R.drawable.ic_mc_restaurants_selector, iconOf(drawer.getChildAt(4), R.id.ivCatIcon));
+
+        ViewGroup pager = (ViewGroup) activity.findViewById(R.id.pager);
+        ((android.support.v4.view.ViewPager) pager).setCurrentItem(2);
+        idle();
+        List<ListView> tabs = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            tabs.add((ListView) pager.getChildAt(i).findViewById(android.R.id.list));
+        }
+        // alice follows bob: his 5 reviews; New Topics: the 9 reviewed items; Explore: all 15 reviews
+        assertEquals(Arrays.asList(5, 9, 15), Arrays.asList(tabs.get(0).getCount(), tabs.get(1).getCount(), tabs.get(2).getCount()));
+        assertEquals("Great.", text(tabs.get(0).getChildAt(0), R.id.myMasterCat_Review));
+
+        ListView activityTab = tabs.get(0);
+        activityTab.performItemClick(activityTab.getChildAt(1), 1, 0);
+        idle();
+        assertEquals("Guinness", rateReviewText(R.id.tvRateItemName));
+        assertEquals("70%", rateReviewText(R.id.tvRateItemScore));
+    }
+
+    // ---- job 2: a category's items ----
+
+    @Test
+    public void categoryItemsFollowTheFourSortsDownToTheLastRow() {
+        start(0, null, 0);
+        RecyclerView rv = openCategory(1);
+        Spinner sort = (Spinner) activity.findViewById(R.id.spinnerAllItems);
+
+        assertEquals(Arrays.asList("The Matrix", "Alien", "Casablanca", "Jaws", "Up"), rowNames(rv));
+        sort.setSelection(1);
+        idle();
+        assertEquals(Arrays.asList("The Matrix", "Alien", "Casablanca", "Up", "Jaws"), rowNames(rv));
+        sort.setSelection(2);
+        idle();
+        assertEquals(Arrays.asList("Alien", "Casablanca", "Jaws", "The Matrix", "Up"), rowNames(rv));
+        sort.setSelection(3);
+        idle();
+        assertEquals(Arrays.asList("Jaws", "Up", "Casablanca", "Alien", "The Matrix"), rowNames(rv));
+    }
+
+    @Test
+    public void categoryHeaderRowTapAndRefreshOpenAndReloadItems() {
+        start(0, null, 0);
+        RecyclerView rv = openCategory(6);
+        View header = rv.getChildAt(0);
+        assertEquals("Pilsner Urquell", text(header, R.id.tvFeaturedReviewItem));
+        assertEquals("Crisp, clean and bitter in the right way.", text(header, R.id.tvFeaturedReviewQuote));
+        assertEquals(R.drawable.ic_mc_beer_blue, iconOf(header, R.id.ivCatIcon));
+
+        header.findViewById(R.id.llCLickableQuote).performClick();
+        idle();
+        assertEquals("Pilsner Urquell", rateReviewText(R.id.tvRateItemName));
+        activity.onBackPressed();
+        idle();
+
+        tap(rv, rv.getChildAt(2));
+        assertEquals("Guinness", rateReviewText(R.id.tvRateItemName));
+        assertEquals("70%", rateReviewText(R.id.tvRateItemScore));
+        activity.onBackPressed();
+        idle();
+
+        Data.item(9).name = "Duvel Tripel";
+        ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame)).onRefresh();
+        idle();
+        assertTrue(rowNames(rv).contains("Duvel Tripel"));
+    }
+
+    // ---- job 3: adding an item ----
+
+    private Dialog openAddDialog() {
+        activity.findViewById(R.id.fabBtnAddItem).performClick();
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void add(Dialog dialog, String name) {
+        ((TextView) dialog.findViewById(R.id.etInsertItemAutoComplete)).setText(name);
+        idle();
+        dialog.findViewById(R.id.bInsert).performClick();
+        idle();
+    }
+
+    @Test
+    public void addingAnItemSuggestsUsedNamesEarnsPointsAndOffersToRateIt() {
+        start(2, "alice", 95);
+        openCategory(1);
+        Dialog dialog = openAddDialog();
+        AutoCompleteTextView name = (AutoCompleteTextView) dialog.findViewById(R.id.etInsertItemAutoComplete);
+        name.setText("Ca");
+        idle();
+        assertNull(name.getAdapter());
+        name.setText("Cas");
+        idle();
+        assertEquals(1, name.getAdapter().getCount());
+        assertEquals("Used: Casablanca", name.getAdapter().getItem(0));
+
+        add(dialog, "Heat");
+        assertEquals("+3 points!", ShadowToast.getTextOfLatestToast());
+        assertEquals(98, PrefActivity.getLoggedInUserScore(activity));
+        assertEquals(98, Data.user(2).score);
+        Data.Item heat = Data.item(1, "Heat");
+        assertEquals(2, heat.userId);
+        android.app.AlertDialog offer = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Would you like to rate Heat?", shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Heat", rateReviewText(R.id.tvRateItemName));
+        assertEquals("50%", rateReviewText(R.id.tvRateItemScore));
+    }
+
+    @Test
+    public void addingRefusesAnEmptyOrUsedNameAndNeedsALogin() {
+        start(0, null, 0);
+        openCategory(1);
+        assertEquals(View.GONE, activity.findViewById(R.id.fabBtnAddItem).getVisibility());
+        activity.finish();
+
+        start(2, "alice", 95);
+        openCategory(1);
+        int items = Data.items.size();
+        Dialog dialog = openAddDialog();
+        add(dialog, "");
+        assertEquals("Please add something first.", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        add(dialog, "alien");
+        assertEquals("Already Used", ShadowToast.getTextOfLatestToast());
+        assertEquals(items, Data.items.size());
+        assertEquals(95, PrefActivity.getLoggedInUserScore(activity));
+    }
+}
