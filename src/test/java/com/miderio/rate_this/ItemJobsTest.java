@@ -252,4 +252,95 @@ public class ItemJobsTest extends AppTestBase {
         assertEquals(items, Data.items.size());
         assertEquals(95, PrefActivity.getLoggedInUserScore(activity));
     }
+
+    // ---- job 4: renaming an item ----
+
+    /** Long-presses a row and returns its context menu's dialog, or null without one. */
+    private static Dialog longPress(View row) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        row.performLongClick();
+        idle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        return menu == before ? null : menu;
+    }
+
+    private static void renameFromMenu(Dialog menu, String name) {
+        ListView entries = ((android.app.AlertDialog) menu).getListView();
+        assertEquals("Edit Name", entries.getAdapter().getItem(0).toString());
+        entries.performItemClick(entries.getChildAt(0), 0, 0);
+        idle();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((TextView) edit.findViewById(R.id.etEditReview)).setText(name);
+        edit.findViewById(R.id.bInsert).performClick();
+        idle();
+    }
+
+    @Test
+    public void renamingFromTheListMenuForTheOwnerOrTheAdmin() {
+        start(2, "alice", 95);
+        RecyclerView rv = openCategory(1);
+        assertNull(longPress(rv.getChildAt(1)));
+        renameFromMenu(longPress(rv.getChildAt(2)), "Aliens");
+        assertEquals("Name Changed", ShadowToast.getTextOfLatestToast());
+        assertEquals("Aliens", Data.item(2).name);
+        assertEquals("Aliens", text(rv.getChildAt(2), R.id.itemName));
+
+        start(1, "admin", 160);
+        rv = openCategory(1);
+        renameFromMenu(longPress(rv.getChildAt(1)), "jaws");
+        assertEquals("Already Used", ShadowToast.getTextOfLatestToast());
+        assertEquals("The Matrix", Data.item(1).name);
+        assertEquals("The Matrix", text(rv.getChildAt(1), R.id.itemName));
+    }
+
+    @Test
+    public void renamingFromOwnItemsInAProfile() {
+        logIn(RuntimeEnvironment.getApplication(), 2, "alice", 95);
+        android.content.Intent i = new android.content.Intent(RuntimeEnvironment.getApplication(),
+                com.miderio.rate_this.profile.ProfileActivity.class);
+        i.putExtra("userprofile", "alice").putExtra("userIdprofile", 2L);
+        android.app.Activity profile = Robolectric.buildActivity(com.miderio.rate_this.profile.ProfileActivity.class, i).setup().get();
+        idle();
+        profile.findViewById(R.id.bUserItems).performClick();
+        idle();
+        ListView items = (ListView) profile.findViewById(android.R.id.list);
+        assertEquals("Up", text(items.getChildAt(3), R.id.tvUserItem));
+        renameFromPopup(items.getChildAt(3), "");
+        assertEquals("Please add something first.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Up", text(items.getChildAt(3), R.id.tvUserItem));
+        renameFromPopup(items.getChildAt(3), "Alien");
+        assertEquals("Already Used", ShadowToast.getTextOfLatestToast());
+        assertEquals("Up", Data.item(4).name);
+        assertEquals("Up", text(items.getChildAt(3), R.id.tvUserItem));
+        renameFromPopup(items.getChildAt(3), "Up!");
+        assertEquals("Name Changed", ShadowToast.getTextOfLatestToast());
+        assertEquals("Up!", Data.item(4).name);
+        assertEquals("Up!", text(items.getChildAt(3), R.id.tvUserItem));
+    }
+
+    private static void renameFromPopup(View row, String name) {
+        row.findViewById(R.id.ibPopUp).performClick();
+        idle();
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        ListView entries = find(windows.get(windows.size() - 1), ListView.class);
+        entries.performItemClick(entries.getChildAt(0), 0, 0);
+        idle();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((TextView) edit.findViewById(R.id.etEditReview)).setText(name);
+        edit.findViewById(R.id.bInsert).performClick();
+        idle();
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+            T found = find(((ViewGroup) v).getChildAt(k), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

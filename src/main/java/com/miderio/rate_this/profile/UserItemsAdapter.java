@@ -42,6 +42,7 @@ public class UserItemsAdapter extends ArrayAdapter<Item> {
      * them. If renames overlap, a task sends whatever values were set last.
      */
     private String newName, itemId, category;
+    private Item renamed;
     private LayoutInflater inflater;
 
     /**
@@ -184,7 +185,7 @@ public class UserItemsAdapter extends ArrayAdapter<Item> {
                                             // button is clicked.
                                             Item i = getItem(position);
 
-                                            i.item = newName;
+                                            renamed = i;
                                             category = i.category;
                                             itemId = String.valueOf(i.item_id);
 
@@ -197,7 +198,6 @@ public class UserItemsAdapter extends ArrayAdapter<Item> {
                                                 dialog.dismiss();
                                             }
 
-                                            setItemName(newName, position);
                                             notifyDataSetChanged();
                                             dialog.dismiss();
 
@@ -252,11 +252,12 @@ public class UserItemsAdapter extends ArrayAdapter<Item> {
                 editResult = json.getString("result");
 
                 // Both branches show the server's message. Only a result other than "Already Used"
-                // also refreshes the list.
+                // also renames the row.
                 if (editResult.equals("Already Used")) {
                     Toast.makeText(getContext(), editResult, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getContext(), editResult, Toast.LENGTH_SHORT).show();
+                    renamed.item = newName;
                     notifyDataSetChanged();
                 }
             } catch (Exception e1) {
