@@ -318,6 +318,85 @@ public class ItemJobsTest extends AppTestBase {
         assertEquals("Up!", text(items.getChildAt(3), R.id.tvUserItem));
     }
 
+    // ---- job 5: the rate/review screen ----
+
+    @Test
+    public void ratingAndReviewingUpdateTheScreenTheServerAndTheRow() {
+        start(4, "carol", 12);
+        RecyclerView rv = openCategory(1);
+        tap(rv, rv.getChildAt(1));
+        View screen = rateReview().getView();
+        assertEquals("The Matrix", rateReviewText(R.id.tvRateItemName));
+        assertEquals("92%", rateReviewText(R.id.tvRateItemScore));
+
+        rate((RatingBar) screen.findViewById(R.id.rbRateItem), 2);
+        assertEquals("+1 point!", ShadowToast.getTextOfLatestToast());
+        assertEquals("82%", rateReviewText(R.id.tvRateItemScore));
+        rate((RatingBar) screen.findViewById(R.id.rbRateItem), 3);
+        assertEquals("Your rating was changed.", ShadowToast.getTextOfLatestToast());
+        assertEquals("86%", rateReviewText(R.id.tvRateItemScore));
+        assertEquals(3.0, Data.rating(4, 1).rating, 0);
+        assertEquals(5, Data.ratings.stream().filter(r -> r.itemId == 1).count());
+        assertEquals(13, PrefActivity.getLoggedInUserScore(activity));
+
+        ((TextView) screen.findViewById(R.id.etRateReview)).setText("Better every time I watch it again.");
+        screen.findViewById(R.id.bRateReview).performClick();
+        idle();
+        assertEquals("+3 points!", ShadowToast.getTextOfLatestToast());
+        assertEquals(16, PrefActivity.getLoggedInUserScore(activity));
+        assertEquals(16, Data.user(4).score);
+        ListView reviews = rateReview().getListView();
+        assertEquals(4, reviews.getAdapter().getCount() - reviews.getHeaderViewsCount());
+        assertEquals("Better every time I watch it again.", text(reviews.getChildAt(1), R.id.labelComment));
+
+        activity.onBackPressed();
+        idle();
+        assertEquals("4", text(rv.getChildAt(1), R.id.tvReviewTotalForItem));
+        assertEquals("86%", text(rv.getChildAt(1), R.id.tvPercentageItems));
+    }
+
+    @Test
+    public void rateReviewListsShowTheServersDataAndAReviewOpensItsComments() {
+        start(4, "carol", 12);
+        RecyclerView rv = openCategory(1);
+        tap(rv, rv.getChildAt(2));
+        ListView list = rateReview().getListView();
+        assertEquals(4f, ((RatingBar) list.findViewById(R.id.rbRateItem)).getRating(), 0);
+        assertEquals(2, list.getCount() - 1);
+        assertEquals("Slow start, brilliant finale.", text(list.getChildAt(1), R.id.labelComment));
+        assertEquals("dave", text(list.getChildAt(1), R.id.labelUser));
+
+        list.findViewById(R.id.bShowWhoRated).performClick();
+        idle();
+        assertEquals(3, list.getCount() - 1);
+        assertEquals("carol", text(list.getChildAt(1), R.id.username));
+        list.findViewById(R.id.bShowReviews).performClick();
+        idle();
+        list.getChildAt(1).findViewById(R.id.rlReviewBlock).performClick();
+        android.content.Intent comments = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals(5L, comments.getLongExtra("reviewId", 0));
+    }
+
+    @Test
+    public void rateReviewRefusesALoggedOutUserAndAnEmptyReview() {
+        start(0, null, 0);
+        RecyclerView rv = openCategory(1);
+        tap(rv, rv.getChildAt(1));
+        View screen = rateReview().getView();
+        rate((RatingBar) screen.findViewById(R.id.rbRateItem), 4);
+        assertEquals("You must be logged in to rate.", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.bRateReview).performClick();
+        assertEquals("You must be logged in to review.", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, Data.ratings.stream().filter(r -> r.itemId == 1).count());
+
+        logIn(activity, 4, "carol", 12);
+        screen.findViewById(R.id.bRateReview).performClick();
+        idle();
+        assertEquals("Please add something first.", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, Data.reviews.stream().filter(r -> r.itemId == 1).count());
+    }
+
     private static void renameFromPopup(View row, String name) {
         row.findViewById(R.id.ibPopUp).performClick();
         idle();
