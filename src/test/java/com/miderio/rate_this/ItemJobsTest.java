@@ -41,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ItemJobsTest extends AppTestBase {
 
     private MainFragmentActivity activity;
+    private org.robolectric.android.controller.ActivityController<MainFragmentActivity> controller;
 
     @Before
     public void realSpinnerSelection() {
@@ -57,7 +58,8 @@ public class ItemJobsTest extends AppTestBase {
         if (id > 0) {
             logIn(RuntimeEnvironment.getApplication(), id, name, score);
         }
-        activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -395,6 +397,114 @@ public class ItemJobsTest extends AppTestBase {
         idle();
         assertEquals("Please add something first.", ShadowToast.getTextOfLatestToast());
         assertEquals(3, Data.reviews.stream().filter(r -> r.itemId == 1).count());
+    }
+
+    // ---- job 6: top items ----
+
+    private static String topRow(ListView list, int k) {
+        View row = list.getChildAt(k);
+        return text(row, R.id.tvNumber) + " " + text(row, R.id.itemName) + " " + text(row, R.id.tvPercentageItems);
+    }
+
+    @Test
+    public void topItemsFollowTheFiveSortsWithRanksAndScores() {
+        start(0, null, 0);
+        ((Toolbar) activity.findViewById(R.id.my_awesome_toolbar)).getMenu().performIdentifierAction(R.id.top_items, 0);
+        idle();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        Spinner sort = (Spinner) activity.findViewById(R.id.spinner2);
+        String[] expected = {"1. Pilsner Urquell 3", "1. Lagavulin 16 100%", "1. Guinness 4", "1. Blue Moon 30%", "1. Duvel 50%"};
+        String[] second = {"2. The Matrix 3", "2. Casablanca 95%", "2. The Matrix 4", "2. Up 40%", "2. Jaws 50%"};
+        for (int k = 0; k < 5; k++) {
+            sort.setSelection(k);
+            idle();
+            assertEquals(expected[k], topRow(list, 0));
+            assertEquals(second[k], topRow(list, 1));
+        }
+        assertEquals(R.drawable.ic_mc_movies_selector, iconOf(list.getChildAt(1), R.id.ivCatIcon));
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        idle();
+        assertEquals("Jaws", rateReviewText(R.id.tvRateItemName));
+    }
+
+    // ---- job 7: search ----
+
+    private static android.database.Cursor suggest(String typed) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(android.net.Uri.parse("content://"
+                + MyCustomSuggestionProvider.AUTHORITY + "/search_suggest_query"), null, " ?", new String[]{typed}, null);
+    }
+
+    @Test
+    public void searchListsMatchesWithIconsAndAPickOpensTheItem() {
+        start(0, null, 0);
+        controller.newIntent(new android.content.Intent(android.content.Intent.ACTION_SEARCH)
+                .putExtra(android.app.SearchManager.QUERY, "in"));
+        idle();
+        android.content.Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals("in", search.getStringExtra("query"));
+        SearchableActivity results = Robolectric.buildActivity(SearchableActivity.class, search).setup().get();
+        idle();
+        ListView list = (ListView) results.findViewById(android.R.id.list);
+        assertEquals(2, list.getCount());
+        assertEquals("Guinness", text(list.getChildAt(0), R.id.SearchItem));
+        assertEquals(R.drawable.ic_mc_beer_dark, iconOf(list.getChildAt(0), R.id.ivSearchCatIcon));
+        assertEquals(R.drawable.ic_mc_whisky_dark, iconOf(list.getChildAt(1), R.id.ivSearchCatIcon));
+        list.performItemClick(list.getChildAt(1), 1, 12);
+        assertTrue(results.isFinishing());
+        shadowOf(activity).receiveResult(search, shadowOf(results).getResultCode(), shadowOf(results).getResultIntent());
+        idle();
+        assertEquals("Lagavulin 16", rateReviewText(R.id.tvRateItemName));
+    }
+
+    @Test
+    public void suggestionsStartAtThreeLettersAndRecentQueriesAreKept() throws Exception {
+        start(0, null, 0);
+        controller.newIntent(new android.content.Intent(android.content.Intent.ACTION_SEARCH)
+                .putExtra(android.app.SearchManager.QUERY, "duvel"));
+        idle();
+        android.database.Cursor recent = suggest("du");
+        for (int k = 0; k < 100 && recent.getCount() == 0; k++) {
+            Thread.sleep(20);
+            recent = suggest("du");
+        }
+        assertTrue(recent.moveToFirst());
+        assertEquals("duvel", recent.getString(recent.getColumnIndex(android.app.SearchManager.SUGGEST_COLUMN_QUERY)));
+
+        android.database.Cursor items = suggest("gui");
+        assertTrue(items.moveToFirst());
+        assertEquals(1, items.getCount());
+        assertEquals("Beer", items.getString(2));
+        controller.newIntent(new android.content.Intent(items.getString(6), android.net.Uri.parse(items.getString(4)))
+                .putExtra(android.app.SearchManager.EXTRA_DATA_KEY, items.getString(5)));
+        idle();
+        assertEquals("Guinness", rateReviewText(R.id.tvRateItemName));
+        assertEquals("70%", rateReviewText(R.id.tvRateItemScore));
+    }
+
+    // ---- job 8: ratings blitz ----
+
+    @Test
+    public void blitzRatesOrSkipsRows() {
+        start(4, "carol", 12);
+        ListView blitz = (ListView) ((ViewGroup) activity.findViewById(R.id.pager)).getChildAt(0).findViewById(android.R.id.list);
+        assertEquals(10, blitz.getCount());
+        assertEquals("Duvel", text(blitz.getChildAt(0), R.id.item_name));
+        rate((RatingBar) blitz.getChildAt(0).findViewById(R.id.ratingBar), 4);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        idle();
+        assertEquals("Your rating was saved.", ShadowToast.getTextOfLatestToast());
+        assertEquals(4.0, Data.rating(4, 9).rating, 0);
+        assertEquals(13, PrefActivity.getLoggedInUserScore(activity));
+        assertEquals(9, blitz.getCount());
+        assertEquals("Jaws", text(blitz.getChildAt(0), R.id.item_name));
+
+        int ratings = Data.ratings.size();
+        blitz.getChildAt(0).findViewById(R.id.not_interested).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+        idle();
+        assertEquals(8, blitz.getCount());
+        assertEquals("Lagavulin 16", text(blitz.getChildAt(0), R.id.item_name));
+        assertEquals(ratings, Data.ratings.size());
     }
 
     private static void renameFromPopup(View row, String name) {

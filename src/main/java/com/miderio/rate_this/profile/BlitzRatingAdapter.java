@@ -212,12 +212,12 @@ public class BlitzRatingAdapter extends ArrayAdapter<Item> {
 				JSONObject jsonObject = new JSONObject(result);
 				String message = jsonObject.getString("message");
 				String ratingsSuccess = jsonObject.getString("success");
-				// Only success "1" lowers the stored user score by one and refreshes the profile
-				// widget. The message is toasted either way.
+				// Only success "1" (a new rating) raises the stored user score by one and refreshes
+				// the profile widget. The message is toasted either way.
 				if (ratingsSuccess.equals("1")) {
 					if (getContext() != null) {
 						PrefActivity.setLoggedInUserScore(getContext(),
-                                PrefActivity.getLoggedInUserScore(getContext()) - 1);
+                                PrefActivity.getLoggedInUserScore(getContext()) + 1);
 						MainFragmentActivity.updatedProfileWidget(
                                 getContext(), false);
 					}
