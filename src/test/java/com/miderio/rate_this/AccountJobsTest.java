@@ -396,29 +396,4 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(87, Data.user(2).score);
         assertEquals("Regular", text(main, R.id.tvWidgetRank));
     }
-
-    @Test
-    public void newItemShowsPointsAndTheWidgetFollowsTheServer() {
-        Data.user(2).score = 73;
-        logIn(app, 2, "alice", 73);
-        MainFragmentActivity main = open(MainFragmentActivity.class, null);
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        // the sort spinner calls back on layout, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        try {
-            drawer.performItemClick(null, 1, 0);
-            idle();
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
-
-        click(main, R.id.fabBtnAddItem);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.etInsertItemAutoComplete)).setText("Heat");
-        click(dialog.findViewById(R.id.bInsert));
-        assertEquals("+3 points!", toast());
-        assertEquals(76, Data.user(2).score);
-        assertEquals("Level 2", text(main, R.id.tvWidgetLevel));
-        assertEquals("Regular", text(main, R.id.tvWidgetRank));
-    }
 }

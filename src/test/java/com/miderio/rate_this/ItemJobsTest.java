@@ -199,7 +199,8 @@ public class ItemJobsTest extends AppTestBase {
 
     @Test
     public void addingAnItemSuggestsUsedNamesEarnsPointsAndOffersToRateIt() {
-        start(2, "alice", 95);
+        Data.user(2).score = 73;
+        start(2, "alice", 73);
         openCategory(1);
         Dialog dialog = openAddDialog();
         AutoCompleteTextView name = (AutoCompleteTextView) dialog.findViewById(R.id.etInsertItemAutoComplete);
@@ -213,8 +214,11 @@ public class ItemJobsTest extends AppTestBase {
 
         save(dialog, R.id.etInsertItemAutoComplete, "Heat");
         assertEquals("+3 points!", ShadowToast.getTextOfLatestToast());
-        assertEquals(98, PrefActivity.getLoggedInUserScore(activity));
+        assertEquals(76, PrefActivity.getLoggedInUserScore(activity));
         assertEquals(2, Data.item(1, "Heat").userId);
+        // the drawer's widget follows the server's score and rank
+        assertEquals("Level 2", text(activity.findViewById(R.id.llProfileWidget), R.id.tvWidgetLevel));
+        assertEquals("Regular", text(activity.findViewById(R.id.llProfileWidget), R.id.tvWidgetRank));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Would you like to rate Heat?", shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
