@@ -225,11 +225,9 @@ public class ProfileJobsTest extends AppTestBase {
         ListView l = list(a);
         assertEquals(4, l.getCount());
         assertEquals("Alien", ((Item) l.getItemAtPosition(1)).item);
-    }
 
-    @Test
-    public void userItemStatsLeaveOutCountsOfOneAndSayItemForOne() {
-        ProfileActivity a = profile(4, "carol");
+        // counts of one are left out, and one item is "item"
+        a = profile(4, "carol");
         a.findViewById(R.id.bUserItems).performClick();
         idle();
         assertEquals("2 ratings.  Prefers rating Beer.", text(a, R.id.tvRatingsCount));
