@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListFragment;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -13,6 +16,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -442,8 +448,20 @@ public class ItemJobsTest extends AppTestBase {
     }
 
     @Test
-    public void suggestionsStartAtThreeLettersAndRecentQueriesAreKept() throws Exception {
+    public void searchBoxOffersRecentQueriesThenItemsFromThreeLetters() throws Exception {
         start(0, null, 0);
+        // Robolectric's SearchManager knows no searchables: the box gets the one searchable.xml declares
+        Method parse = SearchableInfo.class.getDeclaredMethod("getActivityMetaData",
+                Context.class, XmlPullParser.class, ComponentName.class);
+        parse.setAccessible(true);
+        SearchView box = (SearchView) ((Toolbar) activity.findViewById(R.id.my_awesome_toolbar))
+                .getMenu().findItem(R.id.search).getActionView();
+        box.setSearchableInfo((SearchableInfo) parse.invoke(null, activity,
+                activity.getResources().getXml(R.xml.searchable), activity.getComponentName()));
+        AutoCompleteTextView typed = (AutoCompleteTextView) box.findViewById(R.id.search_src_text);
+        typed.setText("du");
+        assertTrue(typed.enoughToFilter());
+
         search("duvel");
         Cursor recent = suggest("du");
         for (int k = 0; k < 100 && recent.getCount() == 0; k++) {
