@@ -263,7 +263,8 @@ public class ProfileJobsTest extends AppTestBase {
 
         // served back: Picasso loads it on its own threads into the picture of a profile opened again
         ImageView pp = (ImageView) profile(2, "alice").findViewById(R.id.ibPP);
-        for (int k = 0; k < 100 && !(pp.getDrawable() instanceof BitmapDrawable); k++) {
+        for (int k = 0; k < 100 && !(pp.getDrawable() instanceof BitmapDrawable
+                && shadowOf(pp.getDrawable()).getCreatedFromResId() != R.drawable.usericon); k++) { // past the placeholder
             Thread.sleep(50);
             idle();
         }
