@@ -110,6 +110,8 @@ public final class Data {
     public static final List<WikiLink> wikiLinks = new ArrayList<>();
     public static final List<Mail> mails = new ArrayList<>();
     public static final List<BriefMessage> briefMessages = new ArrayList<>();
+    /** The scripts called over plain HTTP, in order. */
+    public static final List<String> cleartext = new ArrayList<>();
     /** Stored profile pictures (JPEG bytes) by user id. */
     public static final Map<Long, byte[]> profilePics = new HashMap<>();
 
@@ -162,7 +164,7 @@ public final class Data {
 
     static synchronized void seed() {
         for (List<?> l : List.of(users, categories, items, ratings, reviews, comments, votes, follows,
-                spamReports, wikiLinks, mails, briefMessages)) {
+                spamReports, wikiLinks, mails, briefMessages, cleartext)) {
             l.clear();
         }
         profilePics.clear();

@@ -8,6 +8,7 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.IOException;
@@ -94,6 +95,9 @@ public final class StubServer {
                 Object reply;
                 try {
                     synchronized (StubServer.class) {
+                        if (!(ex instanceof HttpsExchange)) {
+                            Data.cleartext.add(path.substring(path.lastIndexOf('/') + 1));
+                        }
                         reply = new Scripts(params).run(path.substring(path.lastIndexOf('/') + 1));
                     }
                 } catch (RuntimeException e) {

@@ -210,6 +210,10 @@ public class LoginActivity extends AppCompatActivity implements  View.OnClickLis
             {
                 username = etEmail.getText().toString();
                 password = etPassword.getText().toString();
+                if(cb.isChecked())
+                {
+                    saveUsername.edit().putString("UsernameCheckBox",username).apply();
+                }
 
                 new LoginCheckTask(LoginActivity.this,username,password).execute();
 
@@ -302,7 +306,7 @@ public class LoginActivity extends AppCompatActivity implements  View.OnClickLis
         public GooglePlusSignInTask(Context c, GoogleSignInResult result)
         {
             GoogleSignInAccount acct = result.getSignInAccount();
-            gPlusProfilePicPath = acct.getPhotoUrl().toString();
+            gPlusProfilePicPath = acct.getPhotoUrl() == null ? "" : acct.getPhotoUrl().toString();
             mContext = c;
             username = acct.getDisplayName();
             gEmail = acct.getEmail();
@@ -487,6 +491,15 @@ public class LoginActivity extends AppCompatActivity implements  View.OnClickLis
         }
         protected void onPostExecute(Void v)
         {
+            if (result == null)
+            {
+                Toast.makeText(mContext,"No network detected!  Try again later.",Toast.LENGTH_SHORT).show();
+                if(mContext!=null&&showDialog)
+                {
+                    pDialog.dismiss();
+                }
+                return;
+            }
             JSONObject jsonObject;
             try
             {

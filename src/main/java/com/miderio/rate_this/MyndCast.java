@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class MyndCast extends Application {
 
     //BASE URL
-    public static final String SERVER_PREFIX = "http://www.ratings.example/includes_rate/app_scripts/";
+    public static final String SERVER_PREFIX = "https://www.ratings.example/includes_rate/app_scripts/";
     public static final String PROFILE_PIC_URL = "http://www.ratings.example/includes_rate/profile_pics/";
     private static final String TAG = "MyndCast.java";
     public static ArrayList<String> events = new ArrayList<>();
@@ -202,6 +202,7 @@ public class MyndCast extends Application {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    success = false;
                 }
             }
         }

@@ -132,6 +132,12 @@ public class RegisterActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void v) {
+            message = null;
+            if (result == null) {
+                Toast.makeText(getBaseContext(), "No network detected!  Try again later.",
+                        Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 JSONObject jsonObject;
                 jsonObject = new JSONObject(result);

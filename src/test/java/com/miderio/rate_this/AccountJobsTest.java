@@ -6,9 +6,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ListFragment;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
@@ -84,6 +87,14 @@ public class AccountJobsTest extends AppTestBase {
         click(a, R.id.bRegisterNow);
     }
 
+    /** Turns the network off and gives back what it was, to turn it on again. */
+    private NetworkInfo networkOff() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        return on;
+    }
+
     private static void logInAs(Activity login, String name, String password) {
         type(login, R.id.loginUsername, name);
         type(login, R.id.loginPassword, password);
@@ -122,6 +133,8 @@ public class AccountJobsTest extends AppTestBase {
         }
 
         assertEquals("Oslo", Data.user("erin").hometown);
+        assertFalse(Data.cleartext.contains("register_user.php"));
+        assertFalse(Data.cleartext.contains("login.php"));
         assertEquals(Data.user("erin").id, PrefActivity.getLoggedInUserId(main));
         assertEquals("erin", text(main, R.id.tvWidgetName));
         assertEquals("Newbie", text(main, R.id.tvWidgetRank));
@@ -141,6 +154,9 @@ public class AccountJobsTest extends AppTestBase {
             register(reg, c);
             assertEquals(c[0], c[5], toast());
         }
+        networkOff();
+        register(reg, "erin", "erin@mail.example", "erin12", "erin12", "Oslo");
+        assertEquals("No network detected!  Try again later.", toast());
         assertNull(Data.user("erin"));
         assertFalse(reg.isFinishing());
     }
@@ -151,6 +167,11 @@ public class AccountJobsTest extends AppTestBase {
         click(main, R.id.llProfileWidget);
         IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
         LoginActivity login = open(LoginActivity.class, toLogin.intent);
+
+        NetworkInfo on = networkOff();
+        logInAs(login, "alice", "alicepass2");
+        assertEquals("No network detected!  Try again later.", toast());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on);
 
         logInAs(login, "alice", "alicepass");
         assertEquals("Wrong Password or Username.", toast());
@@ -221,6 +242,12 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(login.isFinishing());
 
         LoginActivity again = open(LoginActivity.class, null);
+        click(again, R.id.sign_in_button);
+        Intent noPhoto = new Intent().putExtra("id", "g-4712").putExtra("displayName", "Finn")
+                .putExtra("email", "finn@mail.example");
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK, noPhoto);
+        idle();
+        assertEquals("g-4712", Data.user("Finn").gId);
         click(again, R.id.tvDisconnectAccount);
         assertTrue(toast().startsWith("Google Account Disconnected."));
         assertTrue(again.isFinishing());
@@ -288,6 +315,7 @@ public class AccountJobsTest extends AppTestBase {
         logIn(app, 2, "alice", 95);
         MyndCast.setNotifyOn();
         AccountActivity a = open(AccountActivity.class, null);
+        assertFalse(MyndCast.getJSONMessage("<html>502 Bad Gateway</html>", a));
 
         click(a, R.id.adminUsername);
         assertEquals("Please Enter a new Username First", toast());
