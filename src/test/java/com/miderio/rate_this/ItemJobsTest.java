@@ -310,6 +310,7 @@ public class ItemJobsTest extends AppTestBase {
         View up = ((ListView) profile.findViewById(android.R.id.list)).getChildAt(3);
         renameFromPopup(up, "");
         assertEquals("Please add something first.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Up", text(up, R.id.tvUserItem));
         renameFromPopup(up, "Alien");
         assertEquals("Already Used", ShadowToast.getTextOfLatestToast());

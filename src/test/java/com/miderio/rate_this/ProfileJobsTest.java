@@ -4,10 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -236,6 +240,25 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
+    public void userItemsOfTwoProfilesLoadingAtOnceEachShowTheirOwn() {
+        List<Runnable> network = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(network::add);
+        ProfileActivity alice = profile(2, "alice");
+        alice.findViewById(R.id.bUserItems).performClick();
+        idle();
+        ProfileActivity carol = profile(4, "carol");
+        carol.findViewById(R.id.bUserItems).performClick();
+        idle();
+        while (!network.isEmpty()) {
+            network.remove(0).run();
+        }
+        idle();
+        assertEquals(4, list(alice).getCount());
+        assertEquals(View.GONE, alice.findViewById(R.id.linlaHeaderProgress).getVisibility());
+        assertEquals(2, list(carol).getCount());
+    }
+
+    @Test
     public void pictureFromTheGalleryIsCroppedUploadedServedAsACircleAndDeleted() throws Exception {
         grantPictureAccess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -278,6 +301,15 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals("Your picture was deleted.", ShadowToast.getTextOfLatestToast());
         ImageView own = (ImageView) a.findViewById(R.id.ibPP);
         assertEquals(R.drawable.usericon_t, shadowOf(own.getDrawable()).getCreatedFromResId());
+
+        // a crop given up sends nothing, not the file the last crop saved
+        shadowOf(tapPicture(a)).clickOnItem(0);
+        idle();
+        shadowOf(a).receiveResult(nextForResult(a), Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+        shadowOf(a).receiveResult(nextForResult(a), Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(Data.profilePics.get(2L));
     }
 
     @Test
@@ -335,7 +367,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void onlyTheAdminSendsABriefMessageAndNotAnEmptyOne() throws Exception {
+    public void onlyTheAdminSendsABriefMessageAndNotAnEmptyOne() {
         logIn(RuntimeEnvironment.getApplication(), 2, "alice", 95);
         ProfileActivity a = profile(3, "bob");
         assertFalse(((Toolbar) a.findViewById(R.id.my_awesome_toolbar)).getMenu().findItem(R.id.mail).isVisible());
@@ -352,11 +384,14 @@ public class ProfileJobsTest extends AppTestBase {
         assertTrue(d.isShowing());
 
         ((EditText) d.findViewById(R.id.etBriefMessage)).setText("Welcome aboard!");
+        List<Runnable> network = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(network::add);
         d.findViewById(R.id.bSendBriefMessage).performClick();
+        assertEquals("Please add something first.", ShadowToast.getTextOfLatestToast()); // not sent yet
+        network.remove(0).run();
+        idle();
         assertEquals("Message sent!", ShadowToast.getTextOfLatestToast());
-        for (int k = 0; k < 40 && Data.briefMessages.isEmpty(); k++) {
-            Thread.sleep(50); // the app sends it without reading the reply
-        }
+        assertFalse(Data.cleartext.contains("profile_send-brief-message.php"));
         assertEquals("admin bob Welcome aboard!", Data.briefMessages.get(0).from + " "
                 + Data.briefMessages.get(0).to + " " + Data.briefMessages.get(0).message);
     }
@@ -377,6 +412,18 @@ public class ProfileJobsTest extends AppTestBase {
         search.setText("c");
         idle();
         assertEquals(5, users.getListView().getCount());
+
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        search.setText("ca");
+        idle();
+        search.setText("c");
+        idle();
+        assertEquals(0, users.getListView().getCount());
+        shadowOf(cm).setActiveNetworkInfo(on);
+        search.setText("");
+        idle();
 
         tap(users.getListView(), 1);
         Intent i = shadowOf(main).getNextStartedActivity();

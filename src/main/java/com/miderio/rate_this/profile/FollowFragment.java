@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.miderio.rate_this.MyndCast;
 import com.miderio.rate_this.R;
@@ -31,10 +32,7 @@ public class FollowFragment extends ListFragment {
 	
 	private String pageType;
 	private UserAdapter adapter;
-	/**
-	 * Static, so every instance shares it. Each load replaces it from the background thread.
-	 */
-	private static List<User> list;
+	private List<User> list;
 	private long user_id;
 	private LinearLayout pDialog; 
 	
@@ -49,7 +47,7 @@ public class FollowFragment extends ListFragment {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		pDialog = (LinearLayout) getActivity().findViewById(R.id.linlaHeaderProgress);
 		
@@ -118,7 +116,11 @@ public class FollowFragment extends ListFragment {
 			Gson gson = new Gson();
 			Type collectionType = new TypeToken<List<User>>() {
 			}.getType();
-			list = gson.fromJson(result, collectionType);
+			try {
+				list = gson.fromJson(result, collectionType);
+			} catch (JsonSyntaxException e) {
+				e.printStackTrace();
+			}
 
 			return null;
 		}

@@ -115,7 +115,6 @@ public class ProfileActivity extends AppCompatActivity{
 							Toast.makeText(ProfileActivity.this, "Please add something first.", Toast.LENGTH_SHORT).show();							
 						} else {	
 							new BriefMessageTask().execute();
-							Toast.makeText(ProfileActivity.this, "Message sent!", Toast.LENGTH_SHORT).show();	
 							dialog.dismiss();
 						}
 					}
@@ -141,10 +140,11 @@ public class ProfileActivity extends AppCompatActivity{
     }
 
 	private class BriefMessageTask extends AsyncTask<String, String, Void> {
+		private boolean sent;
 
 		@Override
 		protected Void doInBackground(String... params) {
-			String url_select = "http://www.rating-app.example/includes_mc_php/profile_send-brief-message.php";
+			String url_select = "https://www.rating-app.example/includes_mc_php/profile_send-brief-message.php";
 			try {
 				URL url = new URL(url_select);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -166,10 +166,16 @@ public class ProfileActivity extends AppCompatActivity{
 				PrintWriter out = new PrintWriter(conn.getOutputStream());
 				out.print(s);
 				out.close();
+				sent = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
 			} catch (Exception e) {  
 				e.printStackTrace(); 
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void v) {
+			Toast.makeText(ProfileActivity.this, sent ? "Message sent!" : "The message could not be sent.", Toast.LENGTH_SHORT).show();
 		}
 
 	}

@@ -541,8 +541,8 @@ public class ProfileFragment extends ListFragment {
             }
         }
         // destination keeps the value set by the camera or gallery branch of an earlier callback,
-        // and the cropped bitmap is read from it.
-        if (requestCode == Crop.REQUEST_CROP) {
+        // and the cropped bitmap is read from it once the crop screen has saved it.
+        if (requestCode == Crop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             Log.d("onActivityResult()", "REQUEST_CROP");
             try {
                 Bitmap selectedImage = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), destination);

@@ -13,6 +13,7 @@ import com.miderio.rate_this.R;
 import com.miderio.rate_this.TypeFace;
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class UserAdapter extends ArrayAdapter<User> {
@@ -20,7 +21,8 @@ public class UserAdapter extends ArrayAdapter<User> {
 	private final Context context;
 
 	public UserAdapter(Context context,  List<User> topUserObjectList) {
-		super(context, 0, topUserObjectList);
+		// a failed load gives no list: it shows as an empty one
+		super(context, 0, topUserObjectList == null ? new ArrayList<User>() : topUserObjectList);
 		this.context = context;
 	}
 	

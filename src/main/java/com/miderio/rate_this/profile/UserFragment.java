@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.miderio.rate_this.MyndCast;
 import com.miderio.rate_this.R;
@@ -100,7 +101,11 @@ public class UserFragment extends ListFragment {
 			
 			Gson gson = new Gson();
 			Type collectionType = new TypeToken<List<User>>(){}.getType();
-			list = gson.fromJson(result, collectionType);
+			try {
+				list = gson.fromJson(result, collectionType);
+			} catch (JsonSyntaxException e) {
+				e.printStackTrace();
+			}
 
 			return null;
 		}
@@ -129,7 +134,11 @@ public class UserFragment extends ListFragment {
 			result = MyndCast.getData("search_for_users.php", map, getActivity());
 			Gson gson = new Gson();
 			Type collectionType = new TypeToken<List<User>>(){}.getType();
-			list = gson.fromJson(result, collectionType);
+			try {
+				list = gson.fromJson(result, collectionType);
+			} catch (JsonSyntaxException e) {
+				e.printStackTrace();
+			}
 			
 			return null;
 		}

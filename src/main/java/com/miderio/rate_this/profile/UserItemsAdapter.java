@@ -193,6 +193,7 @@ public class UserItemsAdapter extends ArrayAdapter<Item> {
                                             // in that case.
                                             if (newName.equals("")) {
                                                 Toast.makeText(getContext(), "Please add something first.", Toast.LENGTH_SHORT).show();
+                                                return;
                                             } else {
                                                 new EditYourItem().execute();
                                                 dialog.dismiss();
@@ -218,6 +219,8 @@ public class UserItemsAdapter extends ArrayAdapter<Item> {
                 }
             });
 
+        } else {
+            holder.ib.setVisibility(View.GONE);
         }
         return convertView;
     }

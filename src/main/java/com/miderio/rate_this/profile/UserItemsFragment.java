@@ -33,12 +33,12 @@ public class UserItemsFragment extends ListFragment {
 
     private TextView tvTalk, tvRatingsCount, tvItemsCount;
 
-    private static List<Item> list;
+    private List<Item> list;
 
     private long userId;
-    private static LinearLayout pDialogHeader;
-    private static LinearLayout pDialog;
-    private static ListView listView;
+    private LinearLayout pDialogHeader;
+    private LinearLayout pDialog;
+    private ListView listView;
 
 
     @Override
@@ -49,7 +49,7 @@ public class UserItemsFragment extends ListFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         pDialog = (LinearLayout) getActivity().findViewById(R.id.linlaHeaderProgress);
 
@@ -115,8 +115,7 @@ public class UserItemsFragment extends ListFragment {
                 Type collectionType = new TypeToken<List<Item>>() {
                 }.getType();
 
-                // If parsing throws, list keeps its previous value or stays null. The adapter
-                // treats null as an empty list.
+                // If parsing throws, list stays null. The adapter treats null as an empty list.
                 list = gson.fromJson(result, collectionType);
             } catch (Exception e) {
                 e.printStackTrace();
