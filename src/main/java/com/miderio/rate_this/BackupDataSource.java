@@ -102,8 +102,8 @@ import java.util.List;
 		   r.date = cursor.getLong(9);
 		   r.chatCount = cursor.getLong(10);
 		   r.rating = cursor.getString(11);
-		   r.wasVoted = cursor.getInt(12);
-		   r.wiki = cursor.getString(13);
+		   r.wasVoted = cursor.getInt(13);
+		   r.wiki = cursor.getString(14);
 		   cursor.close();
 		return r;
 	}

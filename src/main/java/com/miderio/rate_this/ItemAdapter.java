@@ -19,11 +19,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
 	private List<Item> list;
-	/**
-	 * Static, so every adapter and view holder uses the context from the most recently built
-	 * adapter.
-	 */
-	private static Context mContext;
+	private Context mContext;
 
 	private static final int TYPE_ITEM = 1;
 	private static final int TYPE_HEADER = 0;

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -95,7 +96,7 @@ public class ItemsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         pDialog = (LinearLayout) getActivity().findViewById(R.id.linlaHeaderProgress);
 
         itemIdPref = getActivity().getSharedPreferences("itemIdPref", getActivity().MODE_PRIVATE);
@@ -320,6 +321,8 @@ public class ItemsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     private class ItemTask extends AsyncTask<String, String, Void> {
+        private List<Item> loaded;
+
         @Override
         protected void onPreExecute() {
             // The header progress bar is shown only for loads that do not come from a swipe, since
@@ -338,7 +341,11 @@ public class ItemsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             String result = MyndCast.getData("items_sorting-lists.php", map, getActivity());
             Gson gson = new Gson();
             Type collectionType = new TypeToken<List<Item>>(){}.getType();
-            list = gson.fromJson(result, collectionType);
+            try {
+                loaded = gson.fromJson(result, collectionType);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
 
             return null;
         }
@@ -350,6 +357,7 @@ public class ItemsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 // This keeps the static adapter and the static list paired, so the static update
                 // methods notify the adapter that shows those rows.
                 rv.setAdapter(null);
+                list = loaded;
                 adapter = new ItemAdapter(getActivity(), list);
                 rv.setAdapter(adapter);
                 ActivityCompat.invalidateOptionsMenu(getActivity());
@@ -388,6 +396,9 @@ public class ItemsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         @Override
         protected void onPostExecute(Void v) {
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 JSONObject jsonData = new JSONObject(result);
                 String editResult = jsonData.getString("result");

@@ -51,6 +51,7 @@ public class MyCustomSuggestionProvider extends SearchRecentSuggestionsProvider
             return cursor;
         }
 
+        cursor.close();
         cursor = new MatrixCursor(COLUMN_NAMES);
         List<Item> suggestions = getSuggestionsFromWebFeed(query);
         for (Item suggestion: suggestions)

@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,7 +20,8 @@ public class SearchAdapter extends ArrayAdapter<Item> {
 
     public SearchAdapter(Context context, List<Item> itemList) {
         // The layout id given here is not used for rows, because getView inflates its own.
-        super(context, R.layout.searchlayout, itemList);
+        // A failed search gives no list: it shows as an empty one.
+        super(context, R.layout.searchlayout, itemList == null ? new ArrayList<Item>() : itemList);
         this.context = context;
     }
 

@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,8 +29,8 @@ public class TopItemFragment extends ListFragment {
 
 	protected TopItemAdapter adapter;
 	/**
-	 * Static, so it is shared by all instances. It is replaced from the background thread in
-	 * doInBackground and read by the click listener.
+	 * Static, so it is shared by all instances. Each finished load replaces it together with the
+	 * adapter, and the click listener reads it.
 	 */
 	private static List<TopItem> list;
 	protected String Sort;
@@ -115,6 +116,7 @@ public class TopItemFragment extends ListFragment {
 
 	class TopTask extends AsyncTask<String, String, Void> {
 		private String result;
+		private List<TopItem> loaded;
 
 		@Override
 		protected void onPreExecute() {
@@ -130,8 +132,8 @@ public class TopItemFragment extends ListFragment {
 
 			Gson gson = new Gson();
 			Type collectionType = new TypeToken<List<TopItem>>(){}.getType();
-			// Gson returns null for an empty response, leaving the list null.
-			list = gson.fromJson(result, collectionType);
+			// Gson returns null for an empty response, which shows as an empty list.
+			loaded = gson.fromJson(result, collectionType);
 
 			return null;
 		}
@@ -142,6 +144,7 @@ public class TopItemFragment extends ListFragment {
 			// If the fragment is no longer attached, nothing is updated.
 			if(getActivity() != null) {
 			// A new adapter replaces the previous one on every load.
+			list = loaded != null ? loaded : new ArrayList<TopItem>();
 			adapter = new TopItemAdapter(getActivity(), list);
 				setListAdapter(adapter);
 

@@ -2,6 +2,7 @@ package com.miderio.rate_this;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -59,10 +60,10 @@ public class WikiActivity extends AppCompatActivity {
 				"\\_");
 
 		mWebView = (WebView) findViewById(R.id.webview);
-		// Locale "en_US" splits to "en", giving en.m.wikipedia.org. The item name is appended as
-		// the article title.
+		// Locale "en_US" splits to "en", giving en.m.wikipedia.org. The item name, URL-encoded, is
+		// appended as the article title.
 		mWebView.loadUrl("http://" + localSplits[0] + ".m.wikipedia.org/wiki/"
-				+ item);
+				+ Uri.encode(item));
 
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
@@ -158,7 +159,7 @@ public class WikiActivity extends AppCompatActivity {
 			MyndCast
 					.getJSONMessage(result, WikiActivity.this);
 
-			if (WikiActivity.this != null) {
+			if (!getSupportFragmentManager().isDestroyed()) {
 				pSaveDialog.dismiss();
 			}
 		}

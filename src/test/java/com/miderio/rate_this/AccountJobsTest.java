@@ -6,11 +6,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ListFragment;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceFragment;
@@ -87,14 +85,6 @@ public class AccountJobsTest extends AppTestBase {
         click(a, R.id.bRegisterNow);
     }
 
-    /** Turns the network off and gives back what it was, to turn it on again. */
-    private NetworkInfo networkOff() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo on = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        return on;
-    }
-
     private static void logInAs(Activity login, String name, String password) {
         type(login, R.id.loginUsername, name);
         type(login, R.id.loginPassword, password);
@@ -154,7 +144,7 @@ public class AccountJobsTest extends AppTestBase {
             register(reg, c);
             assertEquals(c[0], c[5], toast());
         }
-        networkOff();
+        network(null);
         register(reg, "erin", "erin@mail.example", "erin12", "erin12", "Oslo");
         assertEquals("No network detected!  Try again later.", toast());
         assertNull(Data.user("erin"));
@@ -168,10 +158,10 @@ public class AccountJobsTest extends AppTestBase {
         IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
         LoginActivity login = open(LoginActivity.class, toLogin.intent);
 
-        NetworkInfo on = networkOff();
+        NetworkInfo on = network(null);
         logInAs(login, "alice", "alicepass2");
         assertEquals("No network detected!  Try again later.", toast());
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on);
+        network(on);
 
         logInAs(login, "alice", "alicepass");
         assertEquals("Wrong Password or Username.", toast());

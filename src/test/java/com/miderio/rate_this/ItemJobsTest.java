@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -191,10 +193,24 @@ public class ItemJobsTest extends AppTestBase {
         idle();
 
         Data.item(9).name = "Duvel Tripel";
-        ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame)).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener items = (SwipeRefreshLayout.OnRefreshListener) activity
+                .getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        items.onRefresh();
         idle();
         assertTrue(rowNames(rv).contains("Duvel Tripel"));
+
+        // a row tapped while a reload is on its way opens the item that the row shows
+        Data.item(9).name = "Duvel";
+        List<Runnable> network = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(network::add);
+        items.onRefresh();
+        network.remove(0).run();
+        int row = 1;
+        while (!text(rv.getChildAt(row), R.id.itemName).equals("Duvel Tripel")) {
+            row++;
+        }
+        tapRow(rv, row);
+        assertEquals("Duvel Tripel", rateReviewText(R.id.tvRateItemName));
     }
 
     private Dialog openAddDialog() {
@@ -282,6 +298,17 @@ public class ItemJobsTest extends AppTestBase {
         renameFromMenu(rv.getChildAt(1), "jaws");
         assertEquals("Already Used", ShadowToast.getTextOfLatestToast());
         assertEquals("The Matrix", text(rv.getChildAt(1), R.id.itemName));
+
+        // the list is left before the server's answer is shown
+        List<Runnable> network = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(network::add);
+        renameFromMenu(rv.getChildAt(1), "Matrix");
+        network.remove(0).run();
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        assertEquals("Matrix", Data.item(1).name);
     }
 
     /** Picks "Rename" in the row's popup menu and saves the name. */
@@ -412,6 +439,13 @@ public class ItemJobsTest extends AppTestBase {
             }
             assertEquals(firstTwo[k], String.join(", ", rows));
         }
+        NetworkInfo on = network(null);
+        ((Spinner) activity.findViewById(R.id.spinner2)).setSelection(0);
+        idle();
+        assertEquals(0, list.getCount());
+        network(on);
+        ((Spinner) activity.findViewById(R.id.spinner2)).setSelection(4);
+        idle();
         assertEquals(R.drawable.ic_mc_movies_selector, iconOf(list.getChildAt(1), R.id.ivCatIcon));
         list.performItemClick(list.getChildAt(1), 1, 0);
         idle();
@@ -434,6 +468,11 @@ public class ItemJobsTest extends AppTestBase {
         start(0, null, 0);
         search("in");
         Intent search = shadowOf(activity).getNextStartedActivity();
+        NetworkInfo on = network(null);
+        SearchableActivity offline = Robolectric.buildActivity(SearchableActivity.class, search).setup().get();
+        idle();
+        assertEquals(0, ((ListView) offline.findViewById(android.R.id.list)).getCount());
+        network(on);
         SearchableActivity results = Robolectric.buildActivity(SearchableActivity.class, search).setup().get();
         idle();
         ListView list = (ListView) results.findViewById(android.R.id.list);

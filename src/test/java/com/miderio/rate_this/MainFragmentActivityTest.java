@@ -1,18 +1,14 @@
 package com.miderio.rate_this;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MainFragmentActivityTest extends AppTestBase {
 
@@ -47,9 +43,7 @@ public class MainFragmentActivityTest extends AppTestBase {
     @Test
     public void startWithoutNetworkShowsTheStoredCategories() {
         start().finish();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(null);
 
         MainFragmentActivity activity = start();
 
@@ -58,7 +52,10 @@ public class MainFragmentActivityTest extends AppTestBase {
         BackupDataSource source = new BackupDataSource(activity);
         source.open();
         List<Category> cats = source.getAllCats();
+        Review watched = source.createTrendWatch(5, "Jaws", "Tense.", 40, "Movies", "bob", 3, "", "", 2, 4.0, 7, 1, "Jaws_(film)");
         source.close();
         assertEquals(9, cats.get(6).getCatId());
+        assertEquals(1, watched.wasVoted);
+        assertEquals("Jaws_(film)", watched.wiki);
     }
 }

@@ -4,12 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -413,15 +411,13 @@ public class ProfileJobsTest extends AppTestBase {
         idle();
         assertEquals(5, users.getListView().getCount());
 
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo on = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkInfo on = network(null);
         search.setText("ca");
         idle();
         search.setText("c");
         idle();
         assertEquals(0, users.getListView().getCount());
-        shadowOf(cm).setActiveNetworkInfo(on);
+        network(on);
         search.setText("");
         idle();
 
