@@ -262,6 +262,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
         private ProgressDialog pDialog;
         private String result;
         private long commentId;
+        private final String comment = updatedComment;
 
         EditCommentTask(long commentId) {
             this.commentId = commentId;
@@ -282,9 +283,8 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
         @Override
         protected Void doInBackground(String... params) {
             Map<String, String> map = new HashMap<>();
-            // Sends the shared updatedComment as it is when this task runs, not a copy taken per
-            // task.
-            map.put("updatedComment", updatedComment);
+            // Sends the text that updatedComment held when this task was made.
+            map.put("updatedComment", comment);
             map.put("commentId", String.valueOf(commentId));
             map.put("commentEdit", "true");
             result = MyndCast.getData("comments.php", map, getContext()); //passes a map, instead of multiple strings

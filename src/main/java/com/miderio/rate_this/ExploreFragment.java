@@ -32,7 +32,7 @@ public class ExploreFragment extends ListFragment implements SwipeRefreshLayout.
      */
     private static List<Review> list;
     private static SpotlightReviewAdapter adapter;
-    private static LinearLayout pDialog;
+    private LinearLayout pDialog;
     private SharedPreferences itemNamePref, itemIdPref;
     private SwipeRefreshLayout swipeLayout;
     private boolean fromRefresh = false;
@@ -130,6 +130,7 @@ public class ExploreFragment extends ListFragment implements SwipeRefreshLayout.
 
     public class TrendingTask extends AsyncTask<String, String,Void> {
         private String result="";
+        private List<Review> loaded;
 
         @Override 
         protected void onPreExecute(){
@@ -146,7 +147,7 @@ public class ExploreFragment extends ListFragment implements SwipeRefreshLayout.
             
             Gson gson = new Gson();                
             Type collectionType = new TypeToken<List<Review>>() {}.getType();                
-            list = gson.fromJson(this.result, collectionType);
+            loaded = gson.fromJson(this.result, collectionType);
 
             return null;
         }
@@ -159,6 +160,7 @@ public class ExploreFragment extends ListFragment implements SwipeRefreshLayout.
             	if(!fromRefresh) pDialog.setVisibility(View.GONE);
             	else swipeLayout.setRefreshing(false);
 
+                list = loaded;
                 adapter = new SpotlightReviewAdapter(getActivity(), list, "explore");
                 setListAdapter(adapter);
             }

@@ -59,7 +59,7 @@ public class FollowingFragment extends ListFragment implements SwipeRefreshLayou
 		swipeLayout.setOnRefreshListener(this);
 
 		// set pallet colors
-		swipeLayout.setColorSchemeColors(R.color.primary);
+		swipeLayout.setColorSchemeResources(R.color.primary);
 
 		return view;
 	}
@@ -228,6 +228,7 @@ public class FollowingFragment extends ListFragment implements SwipeRefreshLayou
 		private final Context mContext;
 		private String result;
 		private long userId;
+		private List<Review> loaded;
 
 		public FollowingTask(Context context) {
 			mContext = context;
@@ -258,7 +259,7 @@ public class FollowingFragment extends ListFragment implements SwipeRefreshLayou
 			Gson gson = new Gson();
 			Type collectionType = new TypeToken<List<Review>>() {
 			}.getType();
-			list = gson.fromJson(result, collectionType);
+			loaded = gson.fromJson(result, collectionType);
 
 			return null;
 		}
@@ -274,6 +275,7 @@ public class FollowingFragment extends ListFragment implements SwipeRefreshLayou
 
 				// On a null or empty result, BlitzTask starts here. Its onPreExecute runs before
 				// fromRefresh is reset below.
+				list = loaded;
 				if (list != null && list.size() != 0) {
 					adapter = new SpotlightReviewAdapter(mContext, list, "following");
 					listView.setAdapter(adapter);

@@ -33,7 +33,7 @@ public class TrendingFragment extends ListFragment implements SwipeRefreshLayout
 	private static List<Review> list;
 	private static SpotlightReviewAdapter adapter;
     private SwipeRefreshLayout swipeLayout;
-	private static LinearLayout pDialog;
+	private LinearLayout pDialog;
 	private SharedPreferences itemNamePref, itemIdPref;
 	/**
 	 * Chooses which progress indicator a task shows and clears. onRefresh sets it, and each
@@ -49,7 +49,7 @@ public class TrendingFragment extends ListFragment implements SwipeRefreshLayout
 
         swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         swipeLayout.setOnRefreshListener(this);
-        swipeLayout.setColorSchemeColors(R.color.primary);
+        swipeLayout.setColorSchemeResources(R.color.primary);
         return view;
 	}
 
@@ -115,6 +115,7 @@ public class TrendingFragment extends ListFragment implements SwipeRefreshLayout
 	private class TrendingTask extends AsyncTask<String, String, Void> {
 
 		private String result = "";
+		private List<Review> loaded;
 
 		@Override
 		protected void onPreExecute() {
@@ -134,9 +135,9 @@ public class TrendingFragment extends ListFragment implements SwipeRefreshLayout
 			Gson gson = new Gson();
 			Type collectionType = new TypeToken<List<Review>>() {
 			}.getType();
-			// This runs on the background thread and replaces the shared list before onPostExecute
-			// builds the new adapter from it.
-			list = gson.fromJson(result, collectionType);
+			// Parsed on the background thread; onPostExecute replaces the shared list with it when
+			// it builds the new adapter.
+			loaded = gson.fromJson(result, collectionType);
 			return null;
 		}
 
@@ -149,6 +150,7 @@ public class TrendingFragment extends ListFragment implements SwipeRefreshLayout
                     swipeLayout.setRefreshing(false);
                 }
 
+				list = loaded;
 				adapter = new SpotlightReviewAdapter(getActivity(), list,
 						"trending");
 				setListAdapter(adapter);

@@ -166,6 +166,29 @@ public class ItemJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aTabsRowTappedWhileTheTabReloadsOpensTheItemItShows() {
+        Class<?>[] tabs = {FollowingFragment.class, TrendingFragment.class, ExploreFragment.class};
+        for (int i = 0; i < 3; i++) {
+            Class<?> tab = tabs[i];
+            start(2, "alice", 95);
+            ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(i);
+            idle();
+            android.support.v4.app.ListFragment f = (android.support.v4.app.ListFragment) activity.getSupportFragmentManager().getFragments().stream()
+                    .filter(tab::isInstance).findFirst().get();
+            Review top = (Review) f.getListView().getItemAtPosition(0);
+            Data.reviews.removeIf(r -> r.itemId == top.item_id);
+            List<Runnable> network = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(network::add);
+            ((SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
+            network.remove(0).run();
+            f.getListView().performItemClick(f.getListView().getChildAt(0), 0, 0);
+            idle();
+            assertEquals(tab.getSimpleName(), top.item, rateReviewText(R.id.tvRateItemName));
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        }
+    }
+
+    @Test
     public void categoryItemsFollowTheFourSortsDownToTheLastRow() {
         start(0, null, 0);
         RecyclerView rv = openCategory(1);
