@@ -470,6 +470,12 @@ public class ItemJobsTest extends AppTestBase {
         ((Spinner) activity.findViewById(R.id.spinner2)).setSelection(4);
         idle();
         assertEquals(R.drawable.ic_mc_movies_selector, iconOf(list.getChildAt(1), R.id.ivCatIcon));
+        // the row is tapped while another sort is on its way
+        List<Runnable> network = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(network::add);
+        ((Spinner) activity.findViewById(R.id.spinner2)).setSelection(0);
+        idle();
+        network.remove(0).run();
         list.performItemClick(list.getChildAt(1), 1, 0);
         idle();
         assertEquals("Jaws", rateReviewText(R.id.tvRateItemName));
