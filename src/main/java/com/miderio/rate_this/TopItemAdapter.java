@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,7 +20,8 @@ public class TopItemAdapter extends ArrayAdapter<TopItem> {
     private final Context context;
 
     public TopItemAdapter(Context context, List<TopItem> topObjectList) {
-        super(context, 0, topObjectList);
+        // A failed load gives no list: it shows as an empty one.
+        super(context, 0, topObjectList == null ? new ArrayList<TopItem>() : topObjectList);
         this.context = context;
     }
 

@@ -17,7 +17,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,7 +143,7 @@ public class TopItemFragment extends ListFragment {
 			// If the fragment is no longer attached, nothing is updated.
 			if(getActivity() != null) {
 			// A new adapter replaces the previous one on every load.
-			list = loaded != null ? loaded : new ArrayList<TopItem>();
+			list = loaded;
 			adapter = new TopItemAdapter(getActivity(), list);
 				setListAdapter(adapter);
 

@@ -21,7 +21,7 @@ public class UserAdapter extends ArrayAdapter<User> {
 	private final Context context;
 
 	public UserAdapter(Context context,  List<User> topUserObjectList) {
-		// a failed load gives no list: it shows as an empty one
+		// A failed load gives no list: it shows as an empty one.
 		super(context, 0, topUserObjectList == null ? new ArrayList<User>() : topUserObjectList);
 		this.context = context;
 	}
