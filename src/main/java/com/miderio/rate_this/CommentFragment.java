@@ -332,7 +332,7 @@ public class CommentFragment extends ListFragment {
 
 		// show dialog if first time only
 		if(PrefActivity.getLoggedInUserId(getActivity()) == mainUserId &&
-				getActivity().getSharedPreferences("PREFERENCE", 0).getBoolean("firstOpenMyCommentScreen",true)) {
+				getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("firstOpenMyCommentScreen",true)) {
 			// Shown only to the review's author while the flag is still true.
 			AlertDialog.Builder updates = new AlertDialog.Builder(getActivity());
 			updates.setMessage("Want to Edit or Delete your review? Hit the menu button!");
@@ -342,7 +342,7 @@ public class CommentFragment extends ListFragment {
 
 					// The flag is cleared only by "Got it!"; closing the dialog any other way
 					// shows it again next time.
-					getActivity().getSharedPreferences("PREFERENCE", 0)
+					getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
 					.edit().putBoolean("firstOpenMyCommentScreen", false).commit();
 				}
 			});

@@ -74,9 +74,9 @@ public class FollowingFragment extends ListFragment implements SwipeRefreshLayou
 		// Start as a normal load so the first FollowingTask shows the header progress bar.
 		fromRefresh = false;
 
-		catNamePref = getActivity().getSharedPreferences("catNamePref", 0);
-		itemNamePref = getActivity().getSharedPreferences("itemNamePref", 0);
-		itemIdPref = getActivity().getSharedPreferences("itemIdPref", 0);
+		catNamePref = getActivity().getSharedPreferences("catNamePref", Context.MODE_PRIVATE);
+		itemNamePref = getActivity().getSharedPreferences("itemNamePref", Context.MODE_PRIVATE);
+		itemIdPref = getActivity().getSharedPreferences("itemIdPref", Context.MODE_PRIVATE);
 
 		// list is empty
 		TextView tvEmpty = (TextView) getActivity().findViewById(R.id.tvEmpty);

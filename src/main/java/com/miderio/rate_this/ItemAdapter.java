@@ -129,8 +129,8 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				public void onClick(View arg0) {
 
 					// Requires mContext to be a MainFragmentActivity, because of the cast below.
-					SharedPreferences itemIdPref = mContext.getSharedPreferences("itemIdPref", 0);
-					SharedPreferences itemNamePref = mContext.getSharedPreferences("itemNamePref", 0);
+					SharedPreferences itemIdPref = mContext.getSharedPreferences("itemIdPref", Context.MODE_PRIVATE);
+					SharedPreferences itemNamePref = mContext.getSharedPreferences("itemNamePref", Context.MODE_PRIVATE);
 
 					SharedPreferences.Editor editor2 = itemNamePref.edit();
 					editor2.clear();

@@ -172,7 +172,7 @@ public class LoginActivity extends AppCompatActivity implements  View.OnClickLis
 
 
         CheckBox cb = findViewById(R.id.cBox);
-        saveUsername = getSharedPreferences("UsernameCheckBox", 0);
+        saveUsername = getSharedPreferences("UsernameCheckBox", Context.MODE_PRIVATE);
         String PrefUser;
         PrefUser = saveUsername.getString("UsernameCheckBox","");
         if(!PrefUser.equals(""))

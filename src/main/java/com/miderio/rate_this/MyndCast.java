@@ -61,7 +61,7 @@ public class MyndCast extends Application {
         itemSort = -1;
 
         String PREFS_NAME = "LoginState";
-        logInState = this.getSharedPreferences(PREFS_NAME, 0);
+        logInState = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         PreferenceManager.setDefaultValues(MyndCast.this, R.xml.preferences, false);
         PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notify", true);
     }

@@ -1,6 +1,7 @@
 package com.miderio.rate_this;
 
 import android.app.ListFragment;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -51,8 +52,8 @@ public class RateReviewFragment extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        itemId = getActivity().getSharedPreferences("itemIdPref", 0).getString("itemIdPref", "");
-        String itemName = getActivity().getSharedPreferences("itemNamePref", 0).getString("itemNamePref", "");
+        itemId = getActivity().getSharedPreferences("itemIdPref", Context.MODE_PRIVATE).getString("itemIdPref", "");
+        String itemName = getActivity().getSharedPreferences("itemNamePref", Context.MODE_PRIVATE).getString("itemNamePref", "");
         // the items-list row only counts for the screen opened right after it was tapped
         rowPosition = MyndCast.itemRowPositionSet ? MyndCast.itemRowPosition : -99;
         MyndCast.itemRowPositionSet = false;

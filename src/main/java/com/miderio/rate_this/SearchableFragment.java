@@ -2,6 +2,7 @@ package com.miderio.rate_this;
 
 import android.app.ListFragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -47,9 +48,9 @@ public class SearchableFragment extends ListFragment {
         super.onCreate(savedInstanceState);
         // The fragment must be created with arguments holding "query".
         query = getArguments().getString("query");
-        catNamePref = getActivity().getSharedPreferences("catNamePref", 0);
-        itemNamePref = getActivity().getSharedPreferences("itemNamePref", 0);
-        itemIdPref = getActivity().getSharedPreferences("itemIdPref", 0);
+        catNamePref = getActivity().getSharedPreferences("catNamePref", Context.MODE_PRIVATE);
+        itemNamePref = getActivity().getSharedPreferences("itemNamePref", Context.MODE_PRIVATE);
+        itemIdPref = getActivity().getSharedPreferences("itemIdPref", Context.MODE_PRIVATE);
         final ListView lv = getListView();
 
         lv.setTextFilterEnabled(true);

@@ -27,10 +27,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             @Override
             public boolean onPreferenceClick(Preference arg0) {
                 Toast.makeText(getActivity(), "Search History Cleared", Toast.LENGTH_SHORT).show();
-                // The authority must match the declared suggestion provider. Mode 1 is
-                // DATABASE_MODE_QUERIES.
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
-                        "com.miderio.rate_this.MyCustomSuggestionProvider", 1);
+                        MyCustomSuggestionProvider.AUTHORITY, MyCustomSuggestionProvider.MODE);
                 suggestions.clearHistory();
                 return true;
             }

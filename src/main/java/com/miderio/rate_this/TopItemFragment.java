@@ -1,6 +1,7 @@
 package com.miderio.rate_this;
 
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -58,9 +59,9 @@ public class TopItemFragment extends ListFragment {
 
 		pDialog = (LinearLayout) getActivity().findViewById(R.id.linlaHeaderProgress);
 
-		catNamePref = getActivity().getSharedPreferences("catNamePref", 0);
-		itemNamePref = getActivity().getSharedPreferences("itemNamePref", 0);
-		itemIdPref = getActivity().getSharedPreferences("itemIdPref", 0);
+		catNamePref = getActivity().getSharedPreferences("catNamePref", Context.MODE_PRIVATE);
+		itemNamePref = getActivity().getSharedPreferences("itemNamePref", Context.MODE_PRIVATE);
+		itemIdPref = getActivity().getSharedPreferences("itemIdPref", Context.MODE_PRIVATE);
 
 		listView = getListView();
 		listView.setDivider(null);

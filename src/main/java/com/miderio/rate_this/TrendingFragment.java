@@ -1,5 +1,6 @@
 package com.miderio.rate_this;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -61,9 +62,9 @@ public class TrendingFragment extends ListFragment implements SwipeRefreshLayout
 				R.id.linlaHeaderProgress2);
 
 		itemNamePref = getActivity().getSharedPreferences(
-				"itemNamePref", 0);
+				"itemNamePref", Context.MODE_PRIVATE);
 		itemIdPref = getActivity().getSharedPreferences(
-				"itemIdPref", 0);
+				"itemIdPref", Context.MODE_PRIVATE);
 
 		ListView listView = getListView();
 		listView.setDivider(null);

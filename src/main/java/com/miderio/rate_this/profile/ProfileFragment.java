@@ -452,7 +452,7 @@ public class ProfileFragment extends ListFragment {
                 return true;
 
             case 5:
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 startActivityForResult(intent, CAMERA_REQUEST);
                 return true;
             case 6:
@@ -746,11 +746,11 @@ public class ProfileFragment extends ListFragment {
 
                 // The level starts at 1 and rises by one for every full 75 points. For example, a
                 // score of 74 gives level 1, 75 gives level 2 and 150 gives level 3.
-                if(score < 75) {
+                if(score < MyndCast.LEVEL_UP) {
                     level = 1;
                 }
-                else if(score >= 75) {
-                    level = 1 + (score / 75);
+                else if(score >= MyndCast.LEVEL_UP) {
+                    level = 1 + (score / MyndCast.LEVEL_UP);
                 }
 
                 tvRank.setText(userRank);

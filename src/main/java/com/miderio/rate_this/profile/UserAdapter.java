@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miderio.rate_this.CircularTransform;
+import com.miderio.rate_this.MyndCast;
 import com.miderio.rate_this.R;
 import com.miderio.rate_this.TypeFace;
 import com.squareup.picasso.Picasso;
@@ -62,10 +63,10 @@ public class UserAdapter extends ArrayAdapter<User> {
 		String user = u.username;
 		Integer score = Integer.valueOf(u.score);
 		String level = "1";
-		if(score < 75) {
+		if(score < MyndCast.LEVEL_UP) {
 			level = "01";
-		} else if(score >= 75) {	
-			score = score / 75;
+		} else if(score >= MyndCast.LEVEL_UP) {	
+			score = score / MyndCast.LEVEL_UP;
 			score += 1;
 			if(score < 10) {
 				level = "0" + score;
