@@ -117,8 +117,8 @@ import java.util.List;
 		List<String> array = new ArrayList<String>();
 		while (cursor.moveToNext()) {
 			int index = cursor.getColumnIndex(dbColumn);
-			String uname = cursor.getString(index);
-			array.add(uname);
+			String value = cursor.getString(index);
+			array.add(value);
 		}
 		cursor.close();
 		return array;
@@ -130,8 +130,8 @@ import java.util.List;
 			List<String> array = new ArrayList<String>();
 			while (cursor.moveToNext()) {
 				int index = cursor.getColumnIndex(dbColumn);
-				String uname = cursor.getString(index);
-				array.add(uname);
+				String value = cursor.getString(index);
+				array.add(value);
 			}
 			cursor.close();
 			return array;

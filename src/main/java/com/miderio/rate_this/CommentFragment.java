@@ -64,7 +64,7 @@ public class CommentFragment extends ListFragment {
 	 * A value of 0 means nothing has been posted yet, so the first post is always far more than 30
 	 * seconds from it and passes the wait check.
 	 */
-	private long mainDate, reviewTimeInputted = 0;
+	private long mainDate, commentTimeInputted = 0;
 	private boolean fromComment = false;
 
 	private List<Comment> list;
@@ -219,10 +219,10 @@ public class CommentFragment extends ListFragment {
 								// rejected one, so a rejected tap restarts the wait. For example,
 								// a post at 0 s and a tap at 20 s is rejected, and a tap at 40 s
 								// is still rejected, being only 20 s after the previous tap.
-								long oldReviewTime = reviewTimeInputted;
-								reviewTimeInputted = System.currentTimeMillis();
+								long oldCommentTime = commentTimeInputted;
+								commentTimeInputted = System.currentTimeMillis();
 
-								if(Math.abs(oldReviewTime - reviewTimeInputted) <= 30000){
+								if(Math.abs(oldCommentTime - commentTimeInputted) <= 30000){
 									Toast.makeText(getActivity(), "Please wait 30 seconds.", Toast.LENGTH_SHORT).show();
 								} else{
 									// save comment on the server

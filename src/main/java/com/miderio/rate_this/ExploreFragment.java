@@ -27,8 +27,8 @@ import java.util.Map;
 public class ExploreFragment extends ListFragment implements SwipeRefreshLayout.OnRefreshListener{
 
     /**
-     * Static so the update* methods can patch rows from outside. They work only after a
-     * TrendingTask has set `adapter`, and their position must index its list.
+     * Static so the update* methods can patch rows from outside. They work only after an
+     * ExploreTask has set `adapter`, and their position must index its list.
      */
     private static List<Review> list;
     private static SpotlightReviewAdapter adapter;
@@ -88,7 +88,7 @@ public class ExploreFragment extends ListFragment implements SwipeRefreshLayout.
         	  }
           }); 
 
-        new TrendingTask().execute();
+        new ExploreTask().execute();
     }
 
     // update review in adapter
@@ -124,11 +124,11 @@ public class ExploreFragment extends ListFragment implements SwipeRefreshLayout.
     	// Marks this load as a swipe refresh, so the swipe spinner is stopped instead of the
     	// progress bar.
     	fromRefresh = true;
-        TrendingTask task2 = new TrendingTask();
+        ExploreTask task2 = new ExploreTask();
         task2.execute();
     }
 
-    public class TrendingTask extends AsyncTask<String, String,Void> {
+    public class ExploreTask extends AsyncTask<String, String,Void> {
         private String result="";
         private List<Review> loaded;
 

@@ -189,9 +189,9 @@ public class FollowingFragment extends ListFragment implements SwipeRefreshLayou
 
 		protected Void doInBackground(String... arg0) {
 			// fill up parameters for php script
-			Map<String, String> arr = new HashMap<String, String>();
+			Map<String, String> map = new HashMap<String, String>();
 
-			result = MyndCast.getData("ratings_blitz.php", arr, mContext);
+			result = MyndCast.getData("ratings_blitz.php", map, mContext);
 
 			Gson gson = new Gson();
 			Type collectionType = new TypeToken<List<Item>>() {
@@ -251,10 +251,10 @@ public class FollowingFragment extends ListFragment implements SwipeRefreshLayou
 
 		protected Void doInBackground(String... arg0) {
 			// fill up parameters for php script
-			Map<String, String> arr = new HashMap<String, String>();
-			arr.put("user_id", String.valueOf(userId));
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("user_id", String.valueOf(userId));
 
-			result = MyndCast.getData("featured_watching.php", arr, mContext);
+			result = MyndCast.getData("featured_watching.php", map, mContext);
 
 			Gson gson = new Gson();
 			Type collectionType = new TypeToken<List<Review>>() {

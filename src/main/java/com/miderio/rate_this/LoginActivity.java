@@ -372,11 +372,11 @@ public class LoginActivity extends AppCompatActivity implements  View.OnClickLis
             {
                 Log.d("result", result.toString());
                 jsonObject = new JSONObject(result.toString());
-                String result = jsonObject.getString("success");
+                String success = jsonObject.getString("success");
                 String usernameLogin = jsonObject.getString("username");
                 int userId = jsonObject.getInt("user_id");
                 int score = jsonObject.getInt("score");
-                if(result.equals("0"))
+                if(success.equals("0"))
                 {
                     Toast.makeText(mContext,"Wrong Password or Username.",Toast.LENGTH_SHORT).show();
                 }else
@@ -504,11 +504,11 @@ public class LoginActivity extends AppCompatActivity implements  View.OnClickLis
             try
             {
                 jsonObject = new JSONObject(result);
-                String result = jsonObject.getString("success");
+                String success = jsonObject.getString("success");
                 String usernameLogin = jsonObject.getString("username");
                 int userId = jsonObject.getInt("user_id");
                 int score = jsonObject.getInt("score");
-                if(result.equals("0"))
+                if(success.equals("0"))
                 {
                     Toast.makeText(mContext,"Wrong Password or Username.",Toast.LENGTH_SHORT).show();
                     if(mContext!=null&&showDialog)

@@ -33,7 +33,7 @@ public class TopItemFragment extends ListFragment {
 	 * adapter, and the click listener reads it.
 	 */
 	private static List<TopItem> list;
-	protected String Sort;
+	protected String sortType;
 	protected ListView listView;
 	protected Spinner sort;
 	private LinearLayout pDialog;
@@ -127,7 +127,7 @@ public class TopItemFragment extends ListFragment {
 		@Override
 		protected Void doInBackground(String... params) {
 			Map<String, String> postData = new HashMap<String, String>();
-			postData.put("sortType", Sort);
+			postData.put("sortType", sortType);
 			result = MyndCast.getData("top_items_sorting-lists.php", postData, getActivity());
 
 			Gson gson = new Gson();
@@ -160,23 +160,23 @@ public class TopItemFragment extends ListFragment {
 			// Positions 0–4 must match the order of R.array.sorting_items. Each sets the sortType
 			// sent to the server; any other position starts no fetch.
 			if (pos == 0) {
-				Sort = "Discussed";
+				sortType = "Discussed";
 				new TopTask().execute();
 			}
 			if (pos == 1) {
-				Sort = "Top";
+				sortType = "Top";
 				new TopTask().execute();
 			}
 			if (pos == 2) {
-				Sort = "Popular";
+				sortType = "Popular";
 				new TopTask().execute();
 			}
 			if (pos == 3) {
-				Sort = "Hated";
+				sortType = "Hated";
 				new TopTask().execute();
 			}
 			if (pos == 4) {
-				Sort = "New";
+				sortType = "New";
 				new TopTask().execute();
 			}
 

@@ -81,12 +81,12 @@ public class TrendingFragment extends ListFragment implements SwipeRefreshLayout
 					editor1.clear();
 					editor1.putString("itemNamePref", list.get(pos).item);
 					editor1.apply();
-					SharedPreferences.Editor editor21 = itemIdPref
+					SharedPreferences.Editor editor2 = itemIdPref
 							.edit();
-					editor21.clear();
-					editor21.putString("itemIdPref",
+					editor2.clear();
+					editor2.putString("itemIdPref",
 							String.valueOf(adapter.getItemId(pos)));
-					editor21.apply();
+					editor2.apply();
 
 					((MainFragmentActivity) getActivity()).openRateReview(0);
 

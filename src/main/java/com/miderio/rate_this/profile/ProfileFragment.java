@@ -121,8 +121,8 @@ public class ProfileFragment extends ListFragment {
             userId = PrefActivity.getLoggedInUserId(getActivity());
         }
 
-        LayoutInflater header = getActivity().getLayoutInflater();
-        ViewGroup headerView = (ViewGroup) header.inflate(R.layout.profile_header, listView, false);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.profile_header, listView, false);
 
         listView = getListView();
         // The header is added before ReviewTask sets the adapter in onPostExecute, so older

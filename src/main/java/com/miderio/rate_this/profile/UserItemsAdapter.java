@@ -133,10 +133,10 @@ public class UserItemsAdapter extends ArrayAdapter<Item> {
             holder.iv1.setImageResource(R.drawable.ic_mc_food_meals_dark);
         }
 
-        long User = PrefActivity.getLoggedInUserId(getContext());
+        long loggedInUserId = PrefActivity.getLoggedInUserId(getContext());
 
         // Only the owner of the item gets the rename menu
-        if (User == i.user_id) {
+        if (loggedInUserId == i.user_id) {
             holder.ib.setVisibility(View.VISIBLE);
 
             holder.ib.setOnClickListener(new View.OnClickListener() {
