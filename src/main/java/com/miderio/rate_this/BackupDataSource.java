@@ -82,8 +82,7 @@ import java.util.List;
 		     // read the inserted row back
 		     Cursor cursor = database.query("trending_watching",allTrendWatchingColumns, "_id = " + insertId, null, null, null, null);
 		     cursor.moveToFirst();
-		     Review newRev = cursorToFollowingItems(cursor);
-		     return newRev;
+		     return cursorToFollowingItems(cursor);
 	   }
 
 	   /**

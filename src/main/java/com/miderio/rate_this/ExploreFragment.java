@@ -124,8 +124,7 @@ public class ExploreFragment extends ListFragment implements SwipeRefreshLayout.
     	// Marks this load as a swipe refresh, so the swipe spinner is stopped instead of the
     	// progress bar.
     	fromRefresh = true;
-        ExploreTask task2 = new ExploreTask();
-        task2.execute();
+        new ExploreTask().execute();
     }
 
     public class ExploreTask extends AsyncTask<String, String,Void> {

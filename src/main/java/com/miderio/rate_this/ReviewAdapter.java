@@ -87,7 +87,6 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
         final String username = r.username;
         final String rating = r.rating;
         final long date = r.date;
-        final long reviewId = r.review_id;
         final long voteTotal = r.good;
         final int wasVoted = r.wasVoted;
         final String title = r.score;
@@ -139,10 +138,6 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
                 ((Activity) context).startActivityForResult(intent, REQUEST_FROM_COMMENTS);
             }
         });
-
-        final ArrayList<Long> passing = new ArrayList<>();
-        passing.add(reviewId);
-        passing.add(voteTotal);
 
         String time = DateConvert.dateConvert(date);
 

@@ -95,8 +95,7 @@ public class TrendingFragment extends ListFragment implements SwipeRefreshLayout
 			}
 		});
 
-        TrendingTask task1 = new TrendingTask();
-        task1.execute();
+        new TrendingTask().execute();
 
 	}
 
@@ -106,8 +105,7 @@ public class TrendingFragment extends ListFragment implements SwipeRefreshLayout
     @Override
     public void onRefresh() {
         fromRefresh = true;
-        TrendingTask task2 = new TrendingTask();
-        task2.execute();
+        new TrendingTask().execute();
     }
 
     /**

@@ -106,8 +106,7 @@ public class WikiActivity extends AppCompatActivity {
 				newRecommendedLink = mWebView.getUrl();
 				String[] newRecommendedLinks = newRecommendedLink.split("\\/");
 				newRecommendedLink = newRecommendedLinks[newRecommendedLinks.length - 1];
-				ChangeWikiTask task1 = new ChangeWikiTask();
-				task1.execute();
+				new ChangeWikiTask().execute();
 			} else {
 				Toast.makeText(this,
 						"You must be logged to do this action.",

@@ -79,7 +79,7 @@ public class FollowFragment extends ListFragment {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
 
 				// pos indexes the adapter built in onPostExecute.
-				User u = (User) adapter.getItem(pos);
+				User u = adapter.getItem(pos);
 		
 				Intent i = new Intent(getActivity(),
 						ProfileActivity.class);

@@ -157,8 +157,7 @@ public class ProfileActivity extends AppCompatActivity{
 				conn.setRequestProperty("Content-length", "0");
 				
 				String charset = "UTF-8";	
-				String s = "";
-				s = "message=" + URLEncoder.encode(briefMessage, charset);				
+				String s = "message=" + URLEncoder.encode(briefMessage, charset);				
 				s += "&message_from_user=" + URLEncoder.encode(PrefActivity.getLoggedInUserName(ProfileActivity.this), charset);
 				s += "&message_to_user=" + URLEncoder.encode(userName, charset);
 				conn.setFixedLengthStreamingMode(s.getBytes().length);

@@ -424,7 +424,6 @@ public class ProfileFragment extends ListFragment {
     }
 
     private File getFileOnSD() {
-        File file = null;
         // This returns null when external storage is not mounted, and callers must check for it.
         if (!Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
@@ -439,8 +438,7 @@ public class ProfileFragment extends ListFragment {
 
         // The file is named by the logged-in user's id, so each new pick overwrites the same file.
         String fileName = String.valueOf(PrefActivity.getLoggedInUserId(getActivity())) + ".jpg";
-        file = new File(dir, fileName);
-        return file;
+        return new File(dir, fileName);
     }
 
     @Override
@@ -624,15 +622,13 @@ public class ProfileFragment extends ListFragment {
     }
 
     public String getStringImage(Bitmap bmp){
-        String s;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         if(bmp!=null) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] imageBytes = baos.toByteArray();
             // Base64.DEFAULT breaks the output into lines with newlines. A null bitmap returns
             // null, which UploadImage reports as a failed upload.
-            s = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-            return s;
+            return Base64.encodeToString(imageBytes, Base64.DEFAULT);
         }
         else {
             return null;

@@ -240,7 +240,7 @@ public class UserItemsAdapter extends ArrayAdapter<Item> {
 
 
             parameters.put("newName", newName);
-            parameters.put("itemId", String.valueOf(itemId));
+            parameters.put("itemId", itemId);
             parameters.put("category", category);
 
             result = MyndCast.getData("items_edit-name.php", parameters, getContext());
