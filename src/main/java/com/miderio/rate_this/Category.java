@@ -62,7 +62,7 @@ public class Category {
      * @param ivCatIcon = the image view of the circular icon
      */
     public static void setCategoryImageBlue(int catId, ImageView ivCatIcon) {
-        // Any id without its own branch, including 51, gets the food and meals icon. ivCatIcon
+        // Any id without its own branch gets the food and meals icon, as 51 does. ivCatIcon
         // must not be null.
         if (catId == 58) {
             ivCatIcon.setImageResource(R.drawable.ic_mc_cocktails_blue);

@@ -34,16 +34,16 @@ import java.util.Map;
 
 public class CommentAdapter extends ArrayAdapter<Comment> {
 
+    private final Context context;
     /**
      * list is the same list given to ArrayAdapter, so getItem() and remove() act on it and
      * getCount() reads its size.
      */
-    private final Context context;
     private List<Comment> list;
     private long reviewId;
     /**
-     * One field shared by every row. EditCommentTask reads it on its background thread, so it
-     * holds the text of the most recent edit submitted from any row.
+     * One field shared by every row: the text of the most recent edit submitted from any row.
+     * Each EditCommentTask keeps the text it held when the task was made.
      */
     private String updatedComment;
 

@@ -22,7 +22,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Trending reviews list with pull-to-refresh; tapping a row opens the rate screen for that item.
+ * The Explore tab's featured reviews list with pull-to-refresh; tapping a row opens the rate
+ * screen for that item.
  */
 public class ExploreFragment extends ListFragment implements SwipeRefreshLayout.OnRefreshListener{
 

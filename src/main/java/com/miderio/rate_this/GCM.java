@@ -19,7 +19,7 @@ public class GCM {
     private static final String TAG = "GCM";
     private static final String PREFS_NAME = "GCM";
     private static final String PROPERTY_REG_ID = "registration_id";
-    // the project number of the app's push sender
+    // the id of the app's push sender
     private static final String SENDER_ID = "rate_this";
 
     private final Context mContext;

@@ -154,8 +154,8 @@ public class SpotlightReviewAdapter extends ArrayAdapter<Review> {
         holder.review.setText(review);
         holder.date.setText(ellapsedTime);
 
-        // String.valueOf prints whole ratings as "5.0", so ".0" is dropped for 1 through 5. Any
-        // other value, such as 4.5 or 0.0, is shown as printed.
+        // Whole ratings come as text such as "5.0", so ".0" is dropped for 1 through 5. Any
+        // other text, such as "4.5" or "0.0", is shown as it is.
         if (String.valueOf(current.rating).equals("5.0")) {
         	holder.rating.setText("5");
         } else if (String.valueOf(current.rating).equals("4.0")) {
